@@ -5,11 +5,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /** C++ part of the application */
 public abstract class CoreInterface {
     /**
-     * Returns a proxy over a native object made by the C++ side; every later call on it is
-     * forwarded through JNI.
+     * Returns the one core of the process (written in Java, see Core), made for the given files
+     * directory on first use.
      */
     public static CoreInterface getCoreInterface(String p1, PlatformInterface p2) {
-        return CppProxy.getCoreInterface(p1, p2);
+        return Core.get(p1, p2);
     }
 
     /** Initialize Ui connection from Android */

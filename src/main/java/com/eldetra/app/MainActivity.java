@@ -940,11 +940,6 @@ public class MainActivity extends AppCompatActivity {
      */
     private Handler periodicCheckHandler_ = new Handler();
 
-    static {
-        // Loads native-lib when the class is first loaded, before any instance method runs.
-        System.loadLibrary("native-lib");
-    }
-
     /**
      * The 1000 ms delay counts from the end of one check to the start of the next.
      */
@@ -1851,6 +1846,7 @@ public class MainActivity extends AppCompatActivity {
             nfcReadingAnimView_ =
                     (NFCReadingAnimView)content.findViewById(R.id.animView);
             nfcReadingAnimView_.init();
+            ((ViewPager)content.findViewById(R.id.viewPager)).setAdapter(new NFCGuidePageAdapter(MainActivity.this));
 
             // With NFC off the reader is not started. When the user returns from settings,
             // onResume calls resumeNFC, which rebuilds this page because the reader never started.

@@ -12,12 +12,6 @@ import java.util.Map;
 public class MessagingService extends FirebaseMessagingService {
 
 
-    static {
-        // Loaded before any instance exists, so native methods reached through the core interface
-        // are bound.
-        System.loadLibrary("native-lib");
-    }
-
     private Handler handler_ = new Handler();
     private CoreInterface coreInterface_;
 

@@ -1,0 +1,354 @@
+package com.eldetra.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.eldetra.stubs.server.OnboardingApi;
+
+import net.sf.scuba.data.Gender;
+
+import org.jmrtd.lds.icao.DG1File;
+import org.jmrtd.lds.icao.MRZInfo;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.time.Duration;
+import java.util.List;
+
+/** Jobs 9-17 (onboarding and my info) from MainActivity through the core and the server stand-in, and their rules. */
+public class OnboardingTest extends AppTestBase {
+    static final String EMAIL = "pat@example.org";
+    static final String PHONE = "+12025550143";
+    /** The ICAO 9303 specimen passport. */
+    static final String SPECIMEN = "P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<\nL898902C36UTO7408122F1204159ZE184226B<<<<<10";
+    static final byte[] FACE = "face".getBytes(), SELFIE = "selfie".getBytes();
+    static final byte[] PDF = ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n"
+            + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n").getBytes();
+
+    /** A made-up passport's MRZ; JMRTD works out its check digits. */
+    static MRZInfo passport(String surname, String number) {
+        return new MRZInfo("P", "GBR", surname, "JANE ANN", number, "GBR", "850315", Gender.FEMALE, "310101", "AB12345");
+    }
+
+    private String text(int id) {
+        return ((TextView) content().findViewById(id)).getText().toString();
+    }
+
+    private void setText(int id, String text) {
+        ((TextView) content().findViewById(id)).setText(text);
+    }
+
+    private JSONObject data() {
+        return server.accountOf(EMAIL).data;
+    }
+
+    /** Types on the page's custom keyboard, then presses its enter key. */
+    private void type(int keyboard, String digits) {
+        ViewGroup keys = content().findViewById(keyboard);
+        for (char c : digits.toCharArray())
+            keys.findViewById(getResId("pin_button_" + c)).performClick();
+        keys.findViewById(R.id.pin_button_E).performClick();
+    }
+
+    private static int getResId(String name) {
+        try {
+            return R.id.class.getField(name).getInt(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A registered account: activation, the mailed link, the PIN. */
+    private void register() {
+        launch();
+        setText(R.id.editTextEmail, EMAIL);
+        ((Switch) content().findViewById(R.id.switchLicenseAccepted)).setChecked(true);
+        activity.onClickActivateContinue(null);
+        waitForPage("emailSent");
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.mail(EMAIL))));
+        waitFor(() -> core().flag("emailConfirmed"));
+        activity.onEmailWaitContinue(null);
+        core().setRegisterPinResult("1357", "1357");
+        if (page().equals("biometric"))
+            activity.onClickChooseFingerprintCancel(null);
+        waitForPage("idle");
+    }
+
+    /** Registered, the overview's first step (the phone) entered, the code asked for. */
+    private void toPhoneCheck() {
+        register();
+        activity.onClickIdleOnboarding(null);
+        activity.onClickContinue(null);
+        assertEquals("phoneEnter", page());
+        type(R.id.phoneKeyboard, "2025550143"); // the locale's country (US, +1) is offered
+        activity.onClickPhoneNumberVerifyContinue(null);
+        waitForPage("phoneCheck");
+    }
+
+    /** Phone confirmed, a scanned passport (face crop and MRZ as the camera engine hands them) on its verify page. */
+    private void toPassportVerify() {
+        toPhoneCheck();
+        type(R.id.numKeyboard, last(OnboardingApi.sms(server, PHONE)));
+        waitForPage("passportOcr");
+        core().gotPhoto(FACE, FileType.PERSONPHOTO);
+        core().gotMRZ(passport("DOE", "123456789").toString());
+    }
+
+    private void toAddress() {
+        toPassportVerify();
+        activity.onClickContinue(null);
+        waitForPage("selfie");
+        core().gotPhoto(SELFIE, FileType.SELFIEPHOTO);
+        waitForPage("address");
+    }
+
+    private void fillAddress(String country, String state) {
+        setText(R.id.editTextResidencyAddress, "1 Main Street");
+        setText(R.id.editTextResidencyPostcode, "90210");
+        setText(R.id.editTextResidencyCity, "Springfield");
+        activity.setCountryName(country);
+        setText(R.id.textViewResidencyArea, state);
+        activity.onClickResidencyInfo(null);
+    }
+
+    /** The PDF picker's result, as Android hands it back. */
+    private void pickPdf() {
+        Uri uri = Uri.parse("content://docs/proof.pdf");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(PDF));
+        activity.onActivityResult(MainActivity.SELECT_PDF_FILE, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    private void onboardAll() {
+        toAddress();
+        fillAddress("Germany", "");
+        waitForPage("residencyPhoto");
+        pickPdf();
+        activity.onClickContinue(null);
+        waitForPage("received");
+    }
+
+    private static String last(List<String> list) {
+        return list.get(list.size() - 1);
+    }
+
+    @Test
+    public void overviewStartsWithTheFirstStepNotDone() {
+        register();
+        assertEquals(View.VISIBLE, content().findViewById(R.id.buttonOnboarding).getVisibility());
+        activity.onClickIdleOnboarding(null);
+        assertEquals("onboardingInfo", page());
+        activity.onClickContinue(null);
+        assertEquals("phoneEnter", page());
+        activity.onClickBack(null);
+        assertEquals("onboardingInfo", page());
+    }
+
+    @Test
+    public void phoneNumberIsConfirmedWithTheSmsCode() {
+        toPhoneCheck();
+        activity.onClickBack(null);
+        assertEquals("phoneVerify", page());
+        assertEquals("+1 2025550143", text(R.id.txtPhoneNumber));
+        activity.onClickPhoneNumberVerifyContinue(null); // same number within the wait: no second SMS
+        waitForPage("phoneCheck");
+        List<String> codes = OnboardingApi.sms(server, PHONE);
+        assertEquals(1, codes.size());
+        assertEquals(4, codes.get(0).length());
+        type(R.id.numKeyboard, codes.get(0));
+        waitForPage("passportOcr");
+        assertEquals(PHONE, data().optString("phone"));
+        assertTrue(core().flag("phoneConfirmed"));
+    }
+
+    @Test
+    public void wrongSmsCodeIsRefusedAndResendWaitsForTheCountdown() {
+        toPhoneCheck();
+        String code = OnboardingApi.sms(server, PHONE).get(0);
+        type(R.id.numKeyboard, code.equals("0000") ? "1111" : "0000");
+        assertEquals("The code is not correct", message());
+        assertEquals("phoneCheck", page());
+        assertTrue(text(R.id.textViewResendSmsInfo).contains("30 seconds"));
+        activity.onClickSendSmsAgain(null);
+        assertTrue(message().startsWith("Please wait"));
+        assertEquals(1, OnboardingApi.sms(server, PHONE).size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // periodicCheck counts down
+        assertEquals("Please press Try again if you don't receive an SMS", text(R.id.textViewResendSmsInfo));
+        activity.onClickSendSmsAgain(null);
+        waitFor(() -> OnboardingApi.sms(server, PHONE).size() == 2);
+        assertEquals("A new code was sent", message());
+        for (int i = 0; i < 4; i++)
+            content().findViewById(R.id.pin_button_B).performClick();
+        type(R.id.numKeyboard, last(OnboardingApi.sms(server, PHONE)));
+        waitForPage("passportOcr");
+    }
+
+    @Test
+    public void scannedMrzShowsItsFieldsOnThePassportPage() {
+        toPassportVerify();
+        assertEquals("passportVerify", page()); // no NFC on this device
+        assertEquals("JANE ANN", text(R.id.txtName));
+        assertEquals("DOE", text(R.id.txtSurname));
+        assertEquals("United Kingdom", text(R.id.txtNationality));
+        assertEquals("15/03/1985", text(R.id.txtDateOfBirth));
+        assertEquals("Female", text(R.id.txtGender));
+        assertEquals("01/01/2031", text(R.id.txtExpiry));
+        assertEquals("AB12345", text(R.id.txtUniqueID));
+        assertEquals("123456789", text(R.id.txtPassportNum));
+    }
+
+    @Test
+    public void chipDataReplacesTheScanAndAFailureLetsTheUserRetry() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        toPassportVerify();
+        assertEquals("nfc", page());
+        core().nfcFailed();
+        assertEquals("nfc", page());
+        byte[] dg1 = new DG1File(passport("SMITH", "987654321")).getEncoded();
+        core().gotNFC(dg1, new byte[]{2}, new byte[]{3}, "");
+        assertEquals("passportVerify", page());
+        assertEquals("SMITH", text(R.id.txtSurname));
+        assertEquals("987654321", text(R.id.txtPassportNum));
+        activity.onClickContinue(null);
+        waitForPage("selfie");
+        assertEquals(Base64.encodeToString(dg1, Base64.NO_WRAP), data().getString("dg1"));
+        assertEquals("SMITH", data().getJSONObject("passport").getString("lastName"));
+    }
+
+    /** Location permission and a last known fix, which MainActivity reports to the core on the address page. */
+    private void placeDevice() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(37.42);
+        location.setLongitude(-122.08);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    @Test
+    public void confirmedPassportThenSelfieThenAddressOfUsAndOtherCountry() throws Exception {
+        placeDevice();
+        toAddress();
+        assertEquals(-122.08, core().state_.getJSONObject("coords").getDouble("longitude"), 0.001);
+        assertEquals("DOE", data().getJSONObject("passport").getString("lastName"));
+        assertEquals(Base64.encodeToString(FACE, Base64.NO_WRAP), data().getString("personPhoto"));
+        assertEquals(Base64.encodeToString(SELFIE, Base64.NO_WRAP), data().getString("selfie"));
+        // the state of a geocoder's admin area or address line
+        assertEquals("California", core().findStateFromAddressLine("1600 Amphitheatre Pkwy, Mountain View, CA 94043"));
+        assertEquals("West Virginia", core().findStateFromAddressLine("west virginia"));
+        fillAddress("United States", "");
+        assertEquals("State is not set", message());
+        setText(R.id.editTextResidencyAddress, "");
+        setText(R.id.textViewResidencyArea, "California");
+        activity.onClickResidencyInfo(null);
+        assertEquals("Address is not set", message());
+        fillAddress("United States", "California");
+        assertEquals("residencyPhoto", page());
+        assertEquals("USA", core().state_.getJSONObject("addressNew").getString("alpha3"));
+        activity.onClickBack(null);
+        assertEquals("address", page());
+        fillAddress("Germany", "");
+        assertEquals("residencyPhoto", page());
+        JSONObject address = core().state_.getJSONObject("addressNew");
+        assertEquals("DEU", address.getString("alpha3"));
+        assertEquals("", address.getString("area"));
+    }
+
+    @Test
+    public void pdfProofIsShownSentAndLeavesTheUserUnderReview() throws Exception {
+        toAddress();
+        fillAddress("Germany", "");
+        pickPdf();
+        assertEquals("residencyVerify", page());
+        core().gotPhoto("late frame".getBytes(), FileType.RESIDENCYPHOTO); // ignored
+        assertTrue(core().flag("proofIsPdf"));
+        activity.onClickContinue(null);
+        waitForPage("received");
+        assertEquals(Base64.encodeToString(PDF, Base64.NO_WRAP), data().getString("proof"));
+        activity.onClickContinue(null);
+        assertEquals("idle", page());
+        assertTrue(text(R.id.description).contains("under review"));
+        assertEquals(View.GONE, content().findViewById(R.id.buttonOnboarding).getVisibility());
+    }
+
+    @Test
+    public void myInfoShowsWhatWasSentAndChangesReturnThere() {
+        onboardAll();
+        activity.onClickContinue(null);
+        activity.onClickSettingsMyInfo(null);
+        waitForPage("myInfo");
+        assertEquals("JANE ANN", text(R.id.txtName));
+        assertEquals(PHONE, text(R.id.txtPhoneNumber));
+        assertEquals("Springfield", text(R.id.txtCity));
+        assertEquals("Germany", text(R.id.txtCountry));
+        byte[][] photo = new byte[1][];
+        core().getFile(FileType.PERSONPHOTO, new FileCallback() {
+            @Override
+            public void gotData(byte[] data) {
+                photo[0] = data;
+            }
+        });
+        waitFor(() -> photo[0] != null);
+        assertArrayEquals(FACE, photo[0]);
+
+        activity.onClickChangePhone(null);
+        assertEquals("phoneEnter", page());
+        assertEquals(View.VISIBLE, content().findViewById(R.id.imageViewGoBack).getVisibility());
+        activity.onClickBack(null);
+        assertEquals("myInfo", page());
+
+        activity.onClickChangeAddress(null);
+        assertEquals("address", page());
+        assertFalse(content().findViewById(R.id.editTextResidencyCity).isEnabled());
+        activity.onClickEditAddress(null);
+        assertTrue(content().findViewById(R.id.editTextResidencyCity).isEnabled());
+        activity.onClickBack(null);
+        assertEquals("myInfo", page());
+
+        activity.onClickChangePhone(null);
+        assertEquals("2025550143", text(R.id.phoneNumberEntry));
+        setText(R.id.phoneNumberEntry, "");
+        type(R.id.phoneKeyboard, "2025550199");
+        activity.onClickPhoneNumberVerifyContinue(null);
+        waitForPage("phoneCheck");
+        type(R.id.numKeyboard, last(OnboardingApi.sms(server, "+12025550199")));
+        waitForPage("myInfo");
+        assertEquals("+12025550199", text(R.id.txtPhoneNumber));
+        activity.onClickBack(null);
+        assertEquals("idle", page());
+    }
+
+    @Test
+    public void mrzCheckDigitsAreChecked() {
+        Core core = (Core) CoreInterface.getCoreInterface(RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath(), null);
+        assertTrue(core.isValidMRZ(SPECIMEN));
+        assertTrue(core.isValidMRZ(SPECIMEN.replace("\n", "")));
+        assertTrue(core.isValidMRZ(passport("DOE", "123456789").toString()));
+        String line2 = SPECIMEN.substring(45);
+        // document number, birth, expiry, personal number, composite
+        for (int at : new int[]{9, 19, 27, 42, 43}) {
+            char wrong = line2.charAt(at) == '0' ? '1' : '0';
+            String bad = SPECIMEN.substring(0, 45) + line2.substring(0, at) + wrong + line2.substring(at + 1);
+            assertFalse("check digit at " + at, core.isValidMRZ(bad));
+        }
+        assertFalse(core.isValidMRZ(SPECIMEN.substring(0, 80)));
+    }
+}
