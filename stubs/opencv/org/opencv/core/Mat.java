@@ -12,12 +12,6 @@ public class Mat {
     public Mat() {
     }
 
-    public Mat(int rows, int cols, int type) {
-        if ((type & 7) != 0)
-            throw new UnsupportedOperationException("Only 8-bit types are supported");
-        set(rows, cols, type, new byte[rows * cols * ((type >> 3) + 1)]);
-    }
-
     /** The region roi of m; unlike OpenCV it is a copy, as the callers only read it. */
     public Mat(Mat m, Rect roi) {
         if (roi.x < 0 || roi.y < 0 || roi.width < 0 || roi.height < 0
@@ -62,13 +56,6 @@ public class Mat {
     public int get(int row, int col, byte[] buf) {
         int off = (row * cols + col) * channels(), n = Math.min(buf.length, data.length - off);
         System.arraycopy(data, off, buf, 0, n);
-        return n;
-    }
-
-    /** Copies buf into the pixels from (row, col) on; returns the number of bytes copied. */
-    public int put(int row, int col, byte[] buf) {
-        int off = (row * cols + col) * channels(), n = Math.min(buf.length, data.length - off);
-        System.arraycopy(buf, 0, data, off, n);
         return n;
     }
 }
