@@ -480,14 +480,7 @@ final class Core extends CoreInterface {
             ui_.showMessage("Please accept the Terms of Use and Privacy Policy");
             return;
         }
-        ui_.signKeyRegenerate(APP_ID);
-        JSONObject body = deviceInfo();
-        try {
-            body.put("email", address);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
-        call("register", body, new Reply() {
+        call("register", newDevice("email", address), new Reply() {
             @Override
             public void ok(JSONObject reply) throws Exception {
                 if (reply.optBoolean("used")) {
@@ -503,9 +496,13 @@ final class Core extends CoreInterface {
         });
     }
 
-    /** The device's public key and description, as registration and joining send them. */
-    private JSONObject deviceInfo() {
-        return json("publicKey", Base64.encodeToString(ui_.signPublicKey(APP_ID), Base64.NO_WRAP),
+    /**
+     * Makes the device's signing key; the body that registers or joins with it: the public key,
+     * the device's description and one more field.
+     */
+    private JSONObject newDevice(String key, String value) {
+        ui_.signKeyRegenerate(APP_ID);
+        return json(key, value, "publicKey", Base64.encodeToString(ui_.signPublicKey(APP_ID), Base64.NO_WRAP),
                 "model", platform_.getModelInfo(), "version", platform_.buildVersion(), "pushId", str("pushId"));
     }
 
@@ -602,14 +599,7 @@ final class Core extends CoreInterface {
             requests_.processQrCode(code);
             return;
         }
-        ui_.signKeyRegenerate(APP_ID);
-        JSONObject body = deviceInfo();
-        try {
-            body.put("code", code);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
-        call("join", body, new Reply() {
+        call("join", newDevice("code", code), new Reply() {
             @Override
             public void ok(JSONObject reply) throws Exception {
                 put("deviceId", reply.getString("deviceId"));
