@@ -214,6 +214,13 @@ final class Core extends CoreInterface {
         void ok(JSONObject reply) throws Exception;
     }
 
+    /** For a call whose reply nothing waits for. */
+    static final Reply IGNORE = new Reply() {
+        @Override
+        public void ok(JSONObject reply) {
+        }
+    };
+
     String serverUrl() {
         return System.getProperty("eldetra.server", DEFAULT_SERVER);
     }
@@ -641,11 +648,7 @@ final class Core extends CoreInterface {
     public void updatePushId(String pushId) {
         put("pushId", pushId);
         if (!str("deviceId").isEmpty())
-            background("pushId", json("pushId", pushId), new Reply() {
-                @Override
-                public void ok(JSONObject reply) {
-                }
-            });
+            background("pushId", json("pushId", pushId), IGNORE);
     }
 
     @Override
@@ -690,52 +693,220 @@ final class Core extends CoreInterface {
 
     // ---- onboarding (CoreOnboarding) ----
 
-    @Override public void onboardingClicked() { onboarding_.onboardingClicked(); }
-    @Override public void gotPhoneNumber(String country, String prefix, String number) { onboarding_.gotPhoneNumber(country, prefix, number); }
-    @Override public void gotPhoneVerificationCode(String code) { onboarding_.gotPhoneVerificationCode(code); }
-    @Override public void sendSmsAgainClicked() { onboarding_.sendSmsAgainClicked(); }
-    @Override public void gotMRZ(String mrz) { onboarding_.gotMRZ(mrz); }
-    @Override public void gotNFC(byte[] dg1, byte[] dg2, byte[] sod, String mrz) { onboarding_.gotNFC(dg1, dg2, sod, mrz); }
-    @Override public void nfcFailed() { onboarding_.nfcFailed(); }
-    @Override public void gotPhoto(byte[] data, FileType type) { onboarding_.gotPhoto(data, type); }
-    @Override public void gotResidencyInfo(String address, String address2, String postcode, String city, String state, String countryAlpha3) { onboarding_.gotResidencyInfo(address, address2, postcode, city, state, countryAlpha3); }
-    @Override public void gotCoords(double latitude, double longitude) { onboarding_.gotCoords(latitude, longitude); }
-    @Override public void editAddressClicked() { onboarding_.editAddressClicked(); }
-    @Override public void myInfoClicked() { onboarding_.myInfoClicked(); }
-    @Override public void changePassportClicked() { onboarding_.changePassportClicked(); }
-    @Override public void changeAddressClicked() { onboarding_.changeAddressClicked(); }
-    @Override public void changePhoneClicked() { onboarding_.changePhoneClicked(); }
-    @Override public boolean isValidMRZ(String mrz) { return onboarding_.isValidMRZ(mrz); }
-    @Override public ArrayList<PhoneCode> getPhoneCodes() { return onboarding_.getPhoneCodes(); }
-    @Override public ArrayList<String> getCountryNames() { return onboarding_.getCountryNames(); }
-    @Override public boolean isUnitedStates(String countryName) { return onboarding_.isUnitedStates(countryName); }
-    @Override public ArrayList<String> getUnitedStates() { return onboarding_.getUnitedStates(); }
-    @Override public String findStateFromAddressLine(String line) { return onboarding_.findStateFromAddressLine(line); }
-    @Override public String alpha3ToCountryName(String alpha3) { return onboarding_.alpha3ToCountryName(alpha3); }
-    @Override public String alpha2ToCountryName(String alpha2) { return onboarding_.alpha2ToCountryName(alpha2); }
-    @Override public String countryNameToAplha3(String name) { return onboarding_.countryNameToAplha3(name); }
-    @Override public String countryNameToAplha2(String name) { return onboarding_.countryNameToAplha2(name); }
+    @Override
+    public void onboardingClicked() {
+        onboarding_.onboardingClicked();
+    }
 
+    @Override
+    public void gotPhoneNumber(String country, String prefix, String number) {
+        onboarding_.gotPhoneNumber(country, prefix, number);
+    }
+
+    @Override
+    public void gotPhoneVerificationCode(String code) {
+        onboarding_.gotPhoneVerificationCode(code);
+    }
+
+    @Override
+    public void sendSmsAgainClicked() {
+        onboarding_.sendSmsAgainClicked();
+    }
+
+    @Override
+    public void gotMRZ(String mrz) {
+        onboarding_.gotMRZ(mrz);
+    }
+
+    @Override
+    public void gotNFC(byte[] dg1, byte[] dg2, byte[] sod, String mrz) {
+        onboarding_.gotNFC(dg1, dg2, sod, mrz);
+    }
+
+    @Override
+    public void nfcFailed() {
+        onboarding_.nfcFailed();
+    }
+
+    @Override
+    public void gotPhoto(byte[] data, FileType type) {
+        onboarding_.gotPhoto(data, type);
+    }
+
+    @Override
+    public void gotResidencyInfo(String address, String address2, String postcode, String city, String state, String countryAlpha3) {
+        onboarding_.gotResidencyInfo(address, address2, postcode, city, state, countryAlpha3);
+    }
+
+    @Override
+    public void gotCoords(double latitude, double longitude) {
+        onboarding_.gotCoords(latitude, longitude);
+    }
+
+    @Override
+    public void editAddressClicked() {
+        onboarding_.editAddressClicked();
+    }
+
+    @Override
+    public void myInfoClicked() {
+        onboarding_.myInfoClicked();
+    }
+
+    @Override
+    public void changePassportClicked() {
+        onboarding_.changePassportClicked();
+    }
+
+    @Override
+    public void changeAddressClicked() {
+        onboarding_.changeAddressClicked();
+    }
+
+    @Override
+    public void changePhoneClicked() {
+        onboarding_.changePhoneClicked();
+    }
+
+    @Override
+    public boolean isValidMRZ(String mrz) {
+        return onboarding_.isValidMRZ(mrz);
+    }
+
+    @Override
+    public ArrayList<PhoneCode> getPhoneCodes() {
+        return onboarding_.getPhoneCodes();
+    }
+
+    @Override
+    public ArrayList<String> getCountryNames() {
+        return onboarding_.getCountryNames();
+    }
+
+    @Override
+    public boolean isUnitedStates(String countryName) {
+        return onboarding_.isUnitedStates(countryName);
+    }
+
+    @Override
+    public ArrayList<String> getUnitedStates() {
+        return onboarding_.getUnitedStates();
+    }
+
+    @Override
+    public String findStateFromAddressLine(String line) {
+        return onboarding_.findStateFromAddressLine(line);
+    }
+
+    @Override
+    public String alpha3ToCountryName(String alpha3) {
+        return onboarding_.alpha3ToCountryName(alpha3);
+    }
+
+    @Override
+    public String alpha2ToCountryName(String alpha2) {
+        return onboarding_.alpha2ToCountryName(alpha2);
+    }
+
+    @Override
+    public String countryNameToAplha3(String name) {
+        return onboarding_.countryNameToAplha3(name);
+    }
+
+    @Override
+    public String countryNameToAplha2(String name) {
+        return onboarding_.countryNameToAplha2(name);
+    }
     // ---- settings and sign-in requests (CoreRequests) ----
 
-    @Override public void showSettingsClicked() { requests_.showSettingsClicked(); }
-    @Override public void settingsSetUseFingerprints(boolean on) { requests_.settingsSetUseFingerprints(on); }
-    @Override public void settingsSetUsePushNotifications(boolean on) { put("pushNotifications", on); }
-    @Override public void settingsSetPlayNotificationSound(boolean on) { put("sound", on); }
-    @Override public void settingsSetPlayVibration(boolean on) { put("vibration", on); }
-    @Override public void addDeviceClicked() { requests_.addDeviceClicked(); }
-    @Override public void deleteDevice(String deviceId) { requests_.deleteDevice(deviceId); }
-    @Override public void settingsChangePinClicked() { go("changePin"); }
-    @Override public void changePinDone(String current, String pin, String repeat) { requests_.changePinDone(current, pin, repeat); }
-    @Override public void addNewEmailClicked() { requests_.addNewEmailClicked(); }
-    @Override public void addEmailClicked(String email) { requests_.addEmailClicked(email); }
-    @Override public void deleteEmailClicked(String email) { requests_.deleteEmailClicked(email); }
-    @Override public void processPacket(byte[] packet) { requests_.processPacket(packet); }
-    @Override public void enterRequestPinDone(String pin) { requests_.enterRequestPinDone(pin); }
-    @Override public void selectEmail(int index) { requests_.selectEmail(index); }
-    @Override public void signWithQrClicked() { put("qrPurpose", "sign"); go("qrInfo"); }
-    @Override public void sendTest(boolean fast) { requests_.sendTest(fast); }
-    @Override public void getFile(FileType type, FileCallback callback) {
+    @Override
+    public void showSettingsClicked() {
+        requests_.showSettingsClicked();
+    }
+
+    @Override
+    public void settingsSetUseFingerprints(boolean on) {
+        requests_.settingsSetUseFingerprints(on);
+    }
+
+    @Override
+    public void settingsSetUsePushNotifications(boolean on) {
+        put("pushNotifications", on);
+    }
+
+    @Override
+    public void settingsSetPlayNotificationSound(boolean on) {
+        put("sound", on);
+    }
+
+    @Override
+    public void settingsSetPlayVibration(boolean on) {
+        put("vibration", on);
+    }
+
+    @Override
+    public void addDeviceClicked() {
+        requests_.addDeviceClicked();
+    }
+
+    @Override
+    public void deleteDevice(String deviceId) {
+        requests_.deleteDevice(deviceId);
+    }
+
+    @Override
+    public void settingsChangePinClicked() {
+        go("changePin");
+    }
+
+    @Override
+    public void changePinDone(String current, String pin, String repeat) {
+        requests_.changePinDone(current, pin, repeat);
+    }
+
+    @Override
+    public void addNewEmailClicked() {
+        requests_.addNewEmailClicked();
+    }
+
+    @Override
+    public void addEmailClicked(String email) {
+        requests_.addEmailClicked(email);
+    }
+
+    @Override
+    public void deleteEmailClicked(String email) {
+        requests_.deleteEmailClicked(email);
+    }
+
+    @Override
+    public void processPacket(byte[] packet) {
+        requests_.processPacket(packet);
+    }
+
+    @Override
+    public void enterRequestPinDone(String pin) {
+        requests_.enterRequestPinDone(pin);
+    }
+
+    @Override
+    public void selectEmail(int index) {
+        requests_.selectEmail(index);
+    }
+
+    @Override
+    public void signWithQrClicked() {
+        put("qrPurpose", "sign");
+        go("qrInfo");
+    }
+
+    @Override
+    public void sendTest(boolean fast) {
+        requests_.sendTest(fast);
+    }
+
+    @Override
+    public void getFile(FileType type, FileCallback callback) {
         if (type == FileType.RPLOGO)
             requests_.getFile(type, callback);
         else

@@ -224,16 +224,19 @@ final class CoreOnboarding {
         final String from = core_.page();
         if (core_.ui_ != null)
             core_.ui_.startWaitSpinner();
-        core_.background(path, body, result -> {
-            sending_ = false;
-            if (core_.ui_ != null)
-                core_.ui_.stopWaitSpinner();
-            if (!from.equals(core_.page()))
-                return;
-            if (result.has("error"))
-                message(result.getString("error"));
-            else
-                reply.ok(result);
+        core_.background(path, body, new Core.Reply() {
+            @Override
+            public void ok(JSONObject result) throws Exception {
+                sending_ = false;
+                if (core_.ui_ != null)
+                    core_.ui_.stopWaitSpinner();
+                if (!from.equals(core_.page()))
+                    return;
+                if (result.has("error"))
+                    message(result.getString("error"));
+                else
+                    reply.ok(result);
+            }
         });
     }
 
@@ -273,14 +276,17 @@ final class CoreOnboarding {
                 message("Please wait " + smsWait_ + " seconds before asking for another code");
             return;
         }
-        send("phone/send", Core.json("phone", phone, "country", core_.str("phoneCountry")), reply -> {
-            smsWait_ = SMS_WAIT;
-            smsPhone_ = phone;
-            if (fromVerify) {
-                core_.go("phoneCheck");
-            } else {
-                core_.ui_.updateSmsResendWaitPeriod(smsWait_);
-                message("A new code was sent");
+        send("phone/send", Core.json("phone", phone, "country", core_.str("phoneCountry")), new Core.Reply() {
+            @Override
+            public void ok(JSONObject reply) {
+                smsWait_ = SMS_WAIT;
+                smsPhone_ = phone;
+                if (fromVerify) {
+                    core_.go("phoneCheck");
+                } else {
+                    core_.ui_.updateSmsResendWaitPeriod(smsWait_);
+                    message("A new code was sent");
+                }
             }
         });
     }
@@ -292,11 +298,14 @@ final class CoreOnboarding {
 
     void gotPhoneVerificationCode(String code) {
         final String phone = fullPhone();
-        send("phone/confirm", Core.json("code", code), reply -> {
-            core_.put("phone", phone);
-            core_.put("phoneConfirmed", true);
-            smsWait_ = 0;
-            stepDone();
+        send("phone/confirm", Core.json("code", code), new Core.Reply() {
+            @Override
+            public void ok(JSONObject reply) {
+                core_.put("phone", phone);
+                core_.put("phoneConfirmed", true);
+                smsWait_ = 0;
+                stepDone();
+            }
         });
     }
 
@@ -359,11 +368,14 @@ final class CoreOnboarding {
         }
         JSONObject body = Core.json("passport", passport, "personPhoto", base64("person.jpg"), "passportPhoto", base64("passport.jpg"),
                 "dg1", base64("dg1.bin"), "dg2", base64("dg2.bin"), "sod", base64("sod.bin"));
-        send("passport", body, reply -> {
-            core_.put("passport", passport);
-            core_.put("passportSent", true);
-            core_.put("selfieSent", false); // the selfie is matched with this passport
-            core_.go("selfie");
+        send("passport", body, new Core.Reply() {
+            @Override
+            public void ok(JSONObject reply) {
+                core_.put("passport", passport);
+                core_.put("passportSent", true);
+                core_.put("selfieSent", false); // the selfie is matched with this passport
+                core_.go("selfie");
+            }
         });
     }
 
@@ -377,9 +389,12 @@ final class CoreOnboarding {
                 break;
             case SELFIEPHOTO:
                 if (core_.page().equals("selfie"))
-                    send("selfie", Core.json("photo", Base64.encodeToString(data, Base64.NO_WRAP)), reply -> {
-                        core_.put("selfieSent", true);
-                        stepDone();
+                    send("selfie", Core.json("photo", Base64.encodeToString(data, Base64.NO_WRAP)), new Core.Reply() {
+                        @Override
+                        public void ok(JSONObject reply) {
+                            core_.put("selfieSent", true);
+                            stepDone();
+                        }
                     });
                 break;
             case RESIDENCYPHOTO:
@@ -431,11 +446,14 @@ final class CoreOnboarding {
         }
         JSONObject body = Core.json("address", address, "proof", base64("proof.bin"), "proofIsPdf", core_.flag("proofIsPdf"),
                 "coords", core_.state_.optJSONObject("coords"));
-        send("address", body, reply -> {
-            core_.put("address", address);
-            core_.put("addressNew", null);
-            core_.put("addressSent", true);
-            stepDone();
+        send("address", body, new Core.Reply() {
+            @Override
+            public void ok(JSONObject reply) {
+                core_.put("address", address);
+                core_.put("addressNew", null);
+                core_.put("addressSent", true);
+                stepDone();
+            }
         });
     }
 
@@ -462,13 +480,16 @@ final class CoreOnboarding {
 
     /** Fetches what the server keeps of the user, then shows it (forward, or back from a step). */
     private void openMyInfo(final boolean forward) {
-        send("myinfo", Core.json(), reply -> {
-            core_.put("myInfo", reply);
-            if (forward) {
-                core_.go("myInfo");
-            } else {
-                unwindTo("myInfo");
-                core_.replace("myInfo");
+        send("myinfo", Core.json(), new Core.Reply() {
+            @Override
+            public void ok(JSONObject reply) {
+                core_.put("myInfo", reply);
+                if (forward) {
+                    core_.go("myInfo");
+                } else {
+                    unwindTo("myInfo");
+                    core_.replace("myInfo");
+                }
             }
         });
     }
@@ -486,9 +507,12 @@ final class CoreOnboarding {
     }
 
     void getFile(FileType type, final FileCallback callback) {
-        core_.background("file", Core.json("type", type.name()), reply -> {
-            String data = reply.optString("data", "");
-            callback.gotData(data.isEmpty() ? new byte[0] : Base64.decode(data, Base64.NO_WRAP));
+        core_.background("file", Core.json("type", type.name()), new Core.Reply() {
+            @Override
+            public void ok(JSONObject reply) {
+                String data = reply.optString("data", "");
+                callback.gotData(data.isEmpty() ? new byte[0] : Base64.decode(data, Base64.NO_WRAP));
+            }
         });
     }
 

@@ -60,18 +60,26 @@ final class CoreRequests {
         switch (core_.page()) {
             case "deleteDevice":
                 final String id = core_.str("deleteDevice");
-                core_.call("deleteDevice", Core.json("id", id), reply -> {
-                    if (id.equals(core_.str("deviceId")))
-                        forgetAccount();
-                    else
-                        loadSettings(this::backToSettings);
+                core_.call("deleteDevice", Core.json("id", id), new Core.Reply() {
+                    @Override
+                    public void ok(JSONObject reply) {
+                        if (id.equals(core_.str("deviceId")))
+                            forgetAccount();
+                        else
+                            loadSettings(false);
+                    }
                 });
                 return true;
             case "deleteEmail":
-                core_.call("deleteEmail", Core.json("email", core_.str("deleteEmail")), reply -> loadSettings(this::backToSettings));
+                core_.call("deleteEmail", Core.json("email", core_.str("deleteEmail")), new Core.Reply() {
+                    @Override
+                    public void ok(JSONObject reply) {
+                        loadSettings(false);
+                    }
+                });
                 return true;
             case "addDevice":
-                loadSettings(this::backToSettings);
+                loadSettings(false);
                 return true;
             case "request":
                 if (!request().optBoolean("needPin"))
@@ -107,10 +115,17 @@ final class CoreRequests {
         return new Settings(core_.flag("fingerprints"), strings(data.optJSONArray("emails")), devices);
     }
 
-    private void loadSettings(final Runnable then) {
-        core_.call("settings", Core.json(), reply -> {
-            core_.put("settings", reply);
-            then.run();
+    /** Fetches the settings, then shows them: forward, or back to them from a page after them. */
+    private void loadSettings(final boolean forward) {
+        core_.call("settings", Core.json(), new Core.Reply() {
+            @Override
+            public void ok(JSONObject reply) {
+                core_.put("settings", reply);
+                if (forward)
+                    core_.go("settings");
+                else
+                    backToSettings();
+            }
         });
     }
 
@@ -135,7 +150,7 @@ final class CoreRequests {
     }
 
     void showSettingsClicked() {
-        loadSettings(() -> core_.go("settings"));
+        loadSettings(true);
     }
 
     void settingsSetUseFingerprints(boolean on) {
@@ -159,9 +174,12 @@ final class CoreRequests {
     }
 
     void addDeviceClicked() {
-        core_.call("pair", Core.json(), reply -> {
-            core_.put("pairCode", reply.getString("code"));
-            core_.go("addDevice");
+        core_.call("pair", Core.json(), new Core.Reply() {
+            @Override
+            public void ok(JSONObject reply) throws Exception {
+                core_.put("pairCode", reply.getString("code"));
+                core_.go("addDevice");
+            }
         });
     }
 
@@ -212,13 +230,16 @@ final class CoreRequests {
             refuseEmail(address, "This email is already added");
             return;
         }
-        core_.call("addEmail", Core.json("email", address), reply -> {
-            if (reply.optBoolean("used")) {
-                refuseEmail(address, "This email is used by another account");
-                return;
+        core_.call("addEmail", Core.json("email", address), new Core.Reply() {
+            @Override
+            public void ok(JSONObject reply) {
+                if (reply.optBoolean("used")) {
+                    refuseEmail(address, "This email is used by another account");
+                    return;
+                }
+                message("A confirmation link was sent to " + address);
+                loadSettings(false);
             }
-            message("A confirmation link was sent to " + address);
-            loadSettings(this::backToSettings);
         });
     }
 
@@ -298,12 +319,15 @@ final class CoreRequests {
         if (id.equals(fetching_) || id.equals(request().optString("id")))
             return;
         fetching_ = id;
-        core_.background("request", Core.json("requestId", id), reply -> {
-            fetching_ = "";
-            if (reply.has("error"))
-                core_.log("request " + id + ": " + reply.getString("error"));
-            else
-                start(id, reply, true);
+        core_.background("request", Core.json("requestId", id), new Core.Reply() {
+            @Override
+            public void ok(JSONObject reply) throws Exception {
+                fetching_ = "";
+                if (reply.has("error"))
+                    core_.log("request " + id + ": " + reply.getString("error"));
+                else
+                    start(id, reply, true);
+            }
         });
     }
 
@@ -327,19 +351,25 @@ final class CoreRequests {
             core_.showIdle();
         } else if (page.equals("idle") && core_.isRegistered() && ++ticks_ % POLL_TICKS == 0 && !pollBusy_) {
             pollBusy_ = true;
-            core_.background("pending", Core.json(), reply -> {
-                pollBusy_ = false;
-                String id = reply.optString("requestId");
-                if (!id.isEmpty() && core_.page().equals("idle"))
-                    fetch(id);
+            core_.background("pending", Core.json(), new Core.Reply() {
+                @Override
+                public void ok(JSONObject reply) {
+                    pollBusy_ = false;
+                    String id = reply.optString("requestId");
+                    if (!id.isEmpty() && core_.page().equals("idle"))
+                        fetch(id);
+                }
             });
         }
     }
 
     void processQrCode(final String code) {
-        core_.call("request", Core.json("requestId", code.trim()), reply -> {
-            core_.put("qrPurpose", "");
-            start(code.trim(), reply, false);
+        core_.call("request", Core.json("requestId", code.trim()), new Core.Reply() {
+            @Override
+            public void ok(JSONObject reply) throws Exception {
+                core_.put("qrPurpose", "");
+                start(code.trim(), reply, false);
+            }
         });
     }
 
@@ -379,9 +409,12 @@ final class CoreRequests {
     private void approve(String email) {
         JSONObject r = request();
         String signature = core_.signatureOf(Base64.decode(r.optString("challenge"), Base64.NO_WRAP));
-        core_.call("approve", Core.json("requestId", r.optString("id"), "signature", signature, "email", email), reply -> {
-            dropRequest();
-            core_.showIdle();
+        core_.call("approve", Core.json("requestId", r.optString("id"), "signature", signature, "email", email), new Core.Reply() {
+            @Override
+            public void ok(JSONObject reply) {
+                dropRequest();
+                core_.showIdle();
+            }
         });
     }
 
@@ -391,17 +424,21 @@ final class CoreRequests {
             return;
         if (biometric())
             core_.ui_.biometricCancelReading();
-        core_.background("decline", Core.json("requestId", request().optString("id")), reply -> { });
+        core_.background("decline", Core.json("requestId", request().optString("id")), Core.IGNORE);
         dropRequest();
         core_.showIdle();
     }
 
     void sendTest(boolean fast) {
-        core_.call("test", Core.json("delay", fast ? 0 : 3), reply -> { });
+        core_.call("test", Core.json("delay", fast ? 0 : 3), Core.IGNORE);
     }
 
     void getFile(FileType type, final FileCallback callback) {
-        core_.background("logo", Core.json("requestId", request().optString("id")), reply ->
-                callback.gotData(reply.has("error") ? new byte[0] : Base64.decode(reply.getString("logo"), Base64.NO_WRAP)));
+        core_.background("logo", Core.json("requestId", request().optString("id")), new Core.Reply() {
+            @Override
+            public void ok(JSONObject reply) throws Exception {
+                callback.gotData(reply.has("error") ? new byte[0] : Base64.decode(reply.getString("logo"), Base64.NO_WRAP));
+            }
+        });
     }
 }

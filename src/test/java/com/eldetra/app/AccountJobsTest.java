@@ -2,6 +2,7 @@ package com.eldetra.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.text.Spanned;
@@ -23,10 +24,6 @@ import java.nio.file.Files;
 
 /** Jobs 1-8, 21, 26, 27 of the account, each from its tap in MainActivity through the server stand-in. */
 public class AccountJobsTest extends AppTestBase {
-    private String text(int id) {
-        return ((TextView) content().findViewById(id)).getText().toString();
-    }
-
     @Test
     public void launchShowsActivationPage() {
         launch();
@@ -133,16 +130,19 @@ public class AccountJobsTest extends AppTestBase {
     public void aboutTermsPrivacyLibrariesAndBack() {
         signUp("hal@example.org");
         String[] pages = {"about", "terms", "privacy", "libraries"};
-        for (String name : pages) {
-            switch (name) {
+        int[] views = {R.id.txtVersion, R.id.textViewTerms, R.id.textViewPolicy, R.id.textViewProtobuf};
+        String[] starts = {"Version " + BuildConfig.VERSION_NAME, "Eldetra lets you prove", "Eldetra keeps your", "Protocol Buffers"};
+        for (int i = 0; i < pages.length; i++) {
+            switch (pages[i]) {
                 case "about": activity.onClickAbout(null); break;
                 case "terms": activity.onClickTermsOfUse(null); break;
                 case "privacy": activity.onClickPrivacyPolicy(null); break;
                 default: activity.onClickLibrariesLicense(null);
             }
-            assertEquals(name, page());
+            assertTrue(pages[i], text(views[i]).startsWith(starts[i]));
             activity.onClickBack(null);
             assertEquals("idle", page());
+            assertNotNull(content().findViewById(R.id.buttonOnboarding));
         }
     }
 

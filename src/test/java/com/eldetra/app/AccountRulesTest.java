@@ -6,21 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** The rules the account jobs rest on: refusals, used email, wrong links, the poll, back, restart. */
 public class AccountRulesTest extends AppTestBase {
-    private String email() {
-        return ((TextView) content().findViewById(R.id.editTextEmail)).getText().toString();
-    }
-
     @Test
     public void activationRefusesEmptyOrMalformedEmailAndUnacceptedLicence() {
         launch();
@@ -31,7 +24,7 @@ public class AccountRulesTest extends AppTestBase {
         activate("joe@example.org", false);
         assertEquals("Please accept the Terms of Use and Privacy Policy", message());
         assertEquals("activate", page());
-        assertEquals("joe@example.org", email());
+        assertEquals("joe@example.org", text(R.id.editTextEmail));
         assertTrue(server.accounts.isEmpty());
     }
 
@@ -44,7 +37,7 @@ public class AccountRulesTest extends AppTestBase {
         waitForPage("emailUsed");
         activity.onClickBack(null);
         assertEquals("activate", page());
-        assertEquals("kim@example.org", email());
+        assertEquals("kim@example.org", text(R.id.editTextEmail));
     }
 
     @Test
@@ -66,11 +59,10 @@ public class AccountRulesTest extends AppTestBase {
         assertEquals("activate", page());
         activity.onClickActivateContinue(null); // the same email again: a new link replaces the first
         waitForPage("emailSent");
-        JSONObject reply = post("api/confirm", Core.json("code", server.mail("lea@example.org").split("token=")[1]));
-        assertEquals("lea@example.org", reply.getString("email"));
+        post("api/confirm", Core.json("code", server.mail("lea@example.org").split("token=")[1]));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // MainActivity's periodic check
         waitFor(() -> core().flag("emailConfirmed"));
-        assertEquals("Continue", ((TextView) content().findViewById(R.id.buttonContinue)).getText().toString());
+        assertEquals("Continue", text(R.id.buttonContinue));
     }
 
     @Test
@@ -90,13 +82,14 @@ public class AccountRulesTest extends AppTestBase {
         activate("max@example.org", true);
         waitForPage("emailSent");
         controller.pause().stop().destroy();
-        String saved = new String(Files.readAllBytes(new File(activity.getFilesDir(), "core.json").toPath()));
-        assertEquals("emailSent", new JSONObject(saved).getString("page"));
+        Field core = Core.class.getDeclaredField("instance_"); // a new process: the core reads its file back
+        core.setAccessible(true);
+        core.set(null, null);
         launch();
         assertEquals("emailSent", page());
-        assertEquals("max@example.org", ((TextView) content().findViewById(R.id.textViewEmailAddress)).getText().toString());
+        assertEquals("max@example.org", text(R.id.textViewEmailAddress));
         activity.onBackPressed();
         assertEquals("activate", page());
-        assertEquals("max@example.org", email());
+        assertEquals("max@example.org", text(R.id.editTextEmail));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
@@ -11,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.eldetra.stubs.AndroidKeyStoreProvider;
 import com.eldetra.stubs.server.AccountServer;
@@ -22,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -69,6 +72,10 @@ public abstract class AppTestBase {
 
     protected View content() {
         return activity.getContent();
+    }
+
+    protected String text(int id) {
+        return ((TextView) content().findViewById(id)).getText().toString();
     }
 
     protected void idle() {
@@ -141,11 +148,12 @@ public abstract class AppTestBase {
         waitForPage("idle");
     }
 
-    /** Plays a phone with a fingerprint sensor and one enrolled finger (after launch). */
+    /** Plays a phone with a fingerprint sensor and one enrolled finger. */
     protected ShadowFingerprintManager enrolFingerprint() {
-        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        ShadowFingerprintManager fingerprints = Shadow.extract(activity.getApplicationContext().getSystemService(FingerprintManager.class));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
         fingerprints.setDefaultFingerprints(1);
         return fingerprints;

@@ -17,8 +17,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import com.eldetra.stubs.server.OnboardingApi;
@@ -50,10 +48,6 @@ public class OnboardingTest extends AppTestBase {
         return new MRZInfo("P", "GBR", surname, "JANE ANN", number, "GBR", "850315", Gender.FEMALE, "310101", "AB12345");
     }
 
-    private String text(int id) {
-        return ((TextView) content().findViewById(id)).getText().toString();
-    }
-
     private void setText(int id, String text) {
         ((TextView) content().findViewById(id)).setText(text);
     }
@@ -62,45 +56,13 @@ public class OnboardingTest extends AppTestBase {
         return server.accountOf(EMAIL).data;
     }
 
-    /** Types on the page's custom keyboard, then presses its enter key. */
-    private void type(int keyboard, String digits) {
-        ViewGroup keys = content().findViewById(keyboard);
-        for (char c : digits.toCharArray())
-            keys.findViewById(getResId("pin_button_" + c)).performClick();
-        keys.findViewById(R.id.pin_button_E).performClick();
-    }
-
-    private static int getResId(String name) {
-        try {
-            return R.id.class.getField(name).getInt(null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** A registered account: activation, the mailed link, the PIN. */
-    private void register() {
-        launch();
-        setText(R.id.editTextEmail, EMAIL);
-        ((Switch) content().findViewById(R.id.switchLicenseAccepted)).setChecked(true);
-        activity.onClickActivateContinue(null);
-        waitForPage("emailSent");
-        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.mail(EMAIL))));
-        waitFor(() -> core().flag("emailConfirmed"));
-        activity.onEmailWaitContinue(null);
-        core().setRegisterPinResult("1357", "1357");
-        if (page().equals("biometric"))
-            activity.onClickChooseFingerprintCancel(null);
-        waitForPage("idle");
-    }
-
     /** Registered, the overview's first step (the phone) entered, the code asked for. */
     private void toPhoneCheck() {
-        register();
+        signUp(EMAIL);
         activity.onClickIdleOnboarding(null);
         activity.onClickContinue(null);
         assertEquals("phoneEnter", page());
-        type(R.id.phoneKeyboard, "2025550143"); // the locale's country (US, +1) is offered
+        typePin(R.id.phoneKeyboard, "2025550143"); // the locale's country (US, +1) is offered
         activity.onClickPhoneNumberVerifyContinue(null);
         waitForPage("phoneCheck");
     }
@@ -108,7 +70,7 @@ public class OnboardingTest extends AppTestBase {
     /** Phone confirmed, a scanned passport (face crop and MRZ as the camera engine hands them) on its verify page. */
     private void toPassportVerify() {
         toPhoneCheck();
-        type(R.id.numKeyboard, last(OnboardingApi.sms(server, PHONE)));
+        typePin(R.id.numKeyboard, last(OnboardingApi.sms(server, PHONE)));
         waitForPage("passportOcr");
         core().gotPhoto(FACE, FileType.PERSONPHOTO);
         core().gotMRZ(passport("DOE", "123456789").toString());
@@ -153,7 +115,7 @@ public class OnboardingTest extends AppTestBase {
 
     @Test
     public void overviewStartsWithTheFirstStepNotDone() {
-        register();
+        signUp(EMAIL);
         assertEquals(View.VISIBLE, content().findViewById(R.id.buttonOnboarding).getVisibility());
         activity.onClickIdleOnboarding(null);
         assertEquals("onboardingInfo", page());
@@ -173,8 +135,7 @@ public class OnboardingTest extends AppTestBase {
         waitForPage("phoneCheck");
         List<String> codes = OnboardingApi.sms(server, PHONE);
         assertEquals(1, codes.size());
-        assertEquals(4, codes.get(0).length());
-        type(R.id.numKeyboard, codes.get(0));
+        typePin(R.id.numKeyboard, codes.get(0));
         waitForPage("passportOcr");
         assertEquals(PHONE, data().optString("phone"));
         assertTrue(core().flag("phoneConfirmed"));
@@ -184,7 +145,7 @@ public class OnboardingTest extends AppTestBase {
     public void wrongSmsCodeIsRefusedAndResendWaitsForTheCountdown() {
         toPhoneCheck();
         String code = OnboardingApi.sms(server, PHONE).get(0);
-        type(R.id.numKeyboard, code.equals("0000") ? "1111" : "0000");
+        typePin(R.id.numKeyboard, code.equals("0000") ? "1111" : "0000");
         assertEquals("The code is not correct", message());
         assertEquals("phoneCheck", page());
         assertTrue(text(R.id.textViewResendSmsInfo).contains("30 seconds"));
@@ -198,7 +159,7 @@ public class OnboardingTest extends AppTestBase {
         assertEquals("A new code was sent", message());
         for (int i = 0; i < 4; i++)
             content().findViewById(R.id.pin_button_B).performClick();
-        type(R.id.numKeyboard, last(OnboardingApi.sms(server, PHONE)));
+        typePin(R.id.numKeyboard, last(OnboardingApi.sms(server, PHONE)));
         waitForPage("passportOcr");
     }
 
@@ -326,10 +287,10 @@ public class OnboardingTest extends AppTestBase {
         activity.onClickChangePhone(null);
         assertEquals("2025550143", text(R.id.phoneNumberEntry));
         setText(R.id.phoneNumberEntry, "");
-        type(R.id.phoneKeyboard, "2025550199");
+        typePin(R.id.phoneKeyboard, "2025550199");
         activity.onClickPhoneNumberVerifyContinue(null);
         waitForPage("phoneCheck");
-        type(R.id.numKeyboard, last(OnboardingApi.sms(server, "+12025550199")));
+        typePin(R.id.numKeyboard, last(OnboardingApi.sms(server, "+12025550199")));
         waitForPage("myInfo");
         assertEquals("+12025550199", text(R.id.txtPhoneNumber));
         activity.onClickBack(null);

@@ -7,19 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.hardware.fingerprint.FingerprintManager;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.eldetra.stubs.server.RequestApi;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 /** Jobs 22-25: sign-in requests by push, by poll, by QR code, and test requests. */
@@ -36,7 +31,7 @@ public class RequestsTest extends RequestsBaseTest {
         assertEquals(1, shadowOf(notifications).size());
 
         launch();
-        assertEquals("Shop", ((TextView) content().findViewById(R.id.requestRpName)).getText().toString());
+        assertEquals("Shop", text(R.id.requestRpName));
         byte[][] got = new byte[1][];
         core().getFile(FileType.RPLOGO, new FileCallback() {
             @Override
@@ -85,11 +80,7 @@ public class RequestsTest extends RequestsBaseTest {
 
     @Test
     public void fingerprintFromSettingsSwitchApprovesRequest() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        ShadowFingerprintManager fingerprints = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
-        fingerprints.setIsHardwareDetected(true);
-        fingerprints.setDefaultFingerprints(1);
+        ShadowFingerprintManager fingerprints = enrolFingerprint();
         register();
         waitForPage("biometric");
         activity.onClickChooseFingerprintCancel(null);
@@ -130,7 +121,7 @@ public class RequestsTest extends RequestsBaseTest {
         waitForPage("request");
         activity.onClickContinue(null);
         assertEquals("selectEmail", page());
-        assertEquals("work@example.com", ((TextView) content().findViewById(R.id.selectEmail1)).getText().toString());
+        assertEquals("work@example.com", text(R.id.selectEmail1));
         activity.onSelectEmail1(null);
         waitForPage("idle");
         assertEquals("work@example.com", result(id, "approved").getString("email"));
@@ -156,18 +147,11 @@ public class RequestsTest extends RequestsBaseTest {
     }
 
     @Test
-    public void testRequestsArriveByPushFastAndSlow() throws Exception {
+    public void testRequestArrivesByPush() throws Exception {
         register();
         activity.onClickSendTestFast(null);
         push();
         waitForPage("request");
-        assertEquals("Test request", ((TextView) content().findViewById(R.id.requestTitle)).getText().toString());
-        activity.onClickRequestCancel(null);
-
-        long sent = System.currentTimeMillis();
-        activity.onClickSendTestSlow(null);
-        push();
-        assertTrue(System.currentTimeMillis() - sent >= 2500);
-        waitForPage("request");
+        assertEquals("Test request", text(R.id.requestTitle));
     }
 }

@@ -1,16 +1,22 @@
 package com.eldetra.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,19 +35,19 @@ public class SettingsTest extends RequestsBaseTest {
         return (ViewGroup) content().findViewById(id);
     }
 
-    private String text(int id) {
-        return ((TextView) content().findViewById(id)).getText().toString();
-    }
-
     @Test
     public void deviceAddedWithPairingQrCodeAndDeleted() throws Exception {
         openSettings();
         assertEquals(2, list(R.id.settingsDeviceList).getChildCount()); // this device and its wallet
         activity.onClickSettingsAddDevice(null);
         waitForPage("addDevice");
-        assertNotNull(((ImageView) content().findViewById(R.id.qrCodeImageView)).getDrawable());
-        // Another device scans the code and joins (job 7 on that device).
-        JSONObject joined = post("api/join", Core.json("code", core().str("pairCode"), "publicKey", "AAAA",
+        // Another device reads the code the page shows and joins (job 7 on that device).
+        Bitmap code = ((BitmapDrawable) ((ImageView) content().findViewById(R.id.qrCodeImageView)).getDrawable()).getBitmap();
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        RGBLuminanceSource seen = new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels);
+        String read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(seen))).getText();
+        JSONObject joined = post("api/join", Core.json("code", read, "publicKey", "AAAA",
                 "model", "Pixel 2", "version", "0.18.6"));
         activity.onClickContinue(null);
         waitFor(() -> page().equals("settings") && list(R.id.settingsDeviceList).getChildCount() == 4);

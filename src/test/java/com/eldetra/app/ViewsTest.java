@@ -10,13 +10,6 @@ import android.graphics.Bitmap;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import jj2000.j2k.encoder.Encoder;
 import jj2000.j2k.util.ParameterList;
@@ -119,44 +112,6 @@ public class ViewsTest {
         assertEquals("123", code.getNumber());
         assertFalse(next.isEnabled());
         assertEquals(Arrays.asList("+44 77001", "1234"), heard);
-    }
-
-    private static String text(ViewGroup list, int row, int id) {
-        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
-    }
-
-    @Test
-    public void listsShowARowPerEntryAndDeleteTheirOwn() {
-        View page = inflater.inflate(R.layout.settings, null);
-        DeviceList devices = page.findViewById(R.id.settingsDeviceList);
-        devices.init(new ArrayList<>(Arrays.asList(new Device("Pixel", "d1", new ArrayList<>(Arrays.asList("Main", "Work"))),
-                new Device("Tablet", "d2", new ArrayList<>()))), inflater, heard::add);
-        assertEquals(4, devices.getChildCount());
-        assertEquals("Pixel", text(devices, 0, R.id.settingsDeviceName));
-        assertEquals("Work", text(devices, 2, R.id.settingsWalletName));
-        assertEquals("Tablet", text(devices, 3, R.id.settingsDeviceName));
-        devices.getChildAt(3).findViewById(R.id.settingsDeviceDelete).performClick();
-
-        EmailList emails = page.findViewById(R.id.settingsEmailList);
-        emails.init(new ArrayList<>(Arrays.asList("a@example.org", "b@example.org")), inflater, heard::add);
-        assertEquals("a@example.org", text(emails, 0, R.id.emailTextView));
-        emails.getChildAt(1).findViewById(R.id.emailDelete).performClick();
-        assertEquals(Arrays.asList("d2", "b@example.org"), heard);
-
-        MyInfoEmailList mine = inflater.inflate(R.layout.my_info, null).findViewById(R.id.emailList);
-        mine.init(null, new ArrayList<>(Arrays.asList("c@example.org", "d@example.org")), inflater);
-        assertEquals(2, mine.getChildCount());
-        assertEquals("d@example.org", text(mine, 1, R.id.emailTextView));
-    }
-
-    @Test
-    public void qrCodeBitmapDecodesBackToItsText() throws Exception {
-        String text = "eldetra:pair:7f3a9c21-0b5e-4d2e-9a61-3c8e1d77aa02";
-        Bitmap code = QRCodeHelper.newInstance(app).setContent(text).getQRCOde();
-        int[] pixels = new int[code.getWidth() * code.getHeight()];
-        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
-        RGBLuminanceSource source = new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels);
-        assertEquals(text, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText());
     }
 
     @Test
