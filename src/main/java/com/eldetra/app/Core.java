@@ -240,7 +240,7 @@ final class Core extends CoreInterface {
     JSONObject post(String path, JSONObject body) throws Exception {
         body.put("deviceId", str("deviceId"));
         body.put("token", str("token"));
-        String logs = takeLogs();
+        String logs = readLogs();
         if (!logs.isEmpty())
             body.put("logs", logs);
         HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl() + "/api/" + path).openConnection();
@@ -258,6 +258,7 @@ final class Core extends CoreInterface {
             for (int n; in != null && (n = in.read(buffer)) > 0; )
                 bytes.write(buffer, 0, n);
             JSONObject reply = new JSONObject(bytes.toString("UTF-8"));
+            dropLogs(logs);
             if (reply.has("error"))
                 throw new ServerError(reply.getString("error"));
             return reply;
@@ -285,6 +286,9 @@ final class Core extends CoreInterface {
                 if (result.has("error")) {
                     if (ui_ != null)
                         ui_.showMessage(result.getString("error"));
+                    // The QR reader stopped the camera when it handed the code on: it starts afresh.
+                    if (page().equals("qrScan"))
+                        show("qrScan", AnimType.NONE);
                     return;
                 }
                 reply.ok(result);
@@ -333,15 +337,23 @@ final class Core extends CoreInterface {
     }
 
     /** The log lines not yet sent; they go to the server with the next request. */
-    private synchronized String takeLogs() {
+    private synchronized String readLogs() {
         try {
-            if (!logFile_.exists())
-                return "";
-            String logs = new String(Files.readAllBytes(logFile_.toPath()), StandardCharsets.UTF_8);
-            logFile_.delete();
-            return logs;
+            return logFile_.exists() ? new String(Files.readAllBytes(logFile_.toPath()), StandardCharsets.UTF_8) : "";
         } catch (IOException e) {
             return "";
+        }
+    }
+
+    /** The server has taken these lines: they go, lines logged meanwhile stay. */
+    private synchronized void dropLogs(String sent) {
+        String logs = readLogs();
+        if (sent.isEmpty() || !logs.startsWith(sent))
+            return;
+        try {
+            Files.write(logFile_.toPath(), logs.substring(sent.length()).getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            Logger.logException(e);
         }
     }
 
@@ -418,6 +430,10 @@ final class Core extends CoreInterface {
             ui_.stopWaitSpinner();
         if (page().equals("request") || page().equals("selectEmail")) {
             requests_.cancelRequest();
+            return;
+        }
+        if (page().equals("addDevice")) {
+            requests_.loadSettings(false);
             return;
         }
         JSONArray back = state_.optJSONArray("back");
@@ -526,7 +542,7 @@ final class Core extends CoreInterface {
             @Override
             public void ok(JSONObject reply) {
                 String email = reply.optString("email");
-                if (!isRegistered() && email.equals(str("email"))) {
+                if (!isRegistered() && email.equalsIgnoreCase(str("email"))) {
                     put("emailConfirmed", true);
                     root("emailSent");
                 } else {
@@ -551,14 +567,23 @@ final class Core extends CoreInterface {
             showIdle();
     }
 
-    /** Job 6: a random secret is encrypted under the fingerprint key; its hash checks it later. */
-    void registerBiometric() {
+    /** Job 6: a random secret is encrypted under the fingerprint key; its hash checks it later. False when the reading could not start. */
+    boolean registerBiometric() {
         byte[] secret = randomBytes(32);
         put("bioCheck", hash(Base64.encodeToString(secret, Base64.NO_WRAP)));
         registeringBiometric_ = true;
         if (!ui_.biometricSecureData(true, secret)) {
             registeringBiometric_ = false;
             ui_.showMessage("Fingerprints are not available");
+        }
+        return registeringBiometric_;
+    }
+
+    /** Stops a fingerprint registration that still waits for a finger. */
+    void stopRegisteringBiometric() {
+        if (registeringBiometric_) {
+            registeringBiometric_ = false;
+            ui_.biometricCancelReading();
         }
     }
 
@@ -615,6 +640,7 @@ final class Core extends CoreInterface {
                 put("emailConfirmed", true);
                 put("account", "pending");
                 put("qrPurpose", "");
+                onboarding_.loadProgress();
                 root("pin");
             }
         });

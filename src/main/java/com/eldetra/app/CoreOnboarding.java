@@ -50,13 +50,8 @@ final class CoreOnboarding {
                 ui.showVerifyIdentityInfo(core_.flag("emailConfirmed"), core_.flag("phoneConfirmed"), identitySent());
                 break;
             case "phoneEnter":
-                if (core_.str("phonePrefix").isEmpty()) {
-                    // Nothing entered yet: the country of the device's locale is offered.
-                    JSONObject country = country("alpha2", Locale.getDefault().getCountry());
-                    ui.showPhoneNumberEnter(field(country, "name"), field(country, "phone"), "", goBack);
-                } else {
-                    ui.showPhoneNumberEnter(core_.str("phoneCountry"), core_.str("phonePrefix"), core_.str("phoneNumber"), goBack);
-                }
+                // Nothing entered yet: MainActivity guesses the country from the location.
+                ui.showPhoneNumberEnter(core_.str("phoneCountry"), core_.str("phonePrefix"), core_.str("phoneNumber"), goBack);
                 break;
             case "phoneVerify":
                 ui.showPhoneNumberVerify(core_.str("phonePrefix"), core_.str("phoneNumber"));
@@ -145,6 +140,29 @@ final class CoreOnboarding {
             smsWait_--;
         if (core_.page().equals("phoneCheck"))
             core_.ui_.updateSmsResendWaitPeriod(smsWait_);
+    }
+
+    /** A device that joined an account takes the onboarding the account has done on its other devices. */
+    void loadProgress() {
+        core_.background("myinfo", Core.json(), new Core.Reply() {
+            @Override
+            public void ok(JSONObject info) {
+                if (info.has("error"))
+                    return;
+                core_.put("phoneConfirmed", !info.optString("phone").isEmpty());
+                core_.put("passportSent", info.has("passport"));
+                core_.put("selfieSent", info.optBoolean("underReview"));
+                core_.put("addressSent", info.has("address"));
+                if (core_.page().equals("idle"))
+                    core_.show("idle", AnimType.NONE);
+            }
+        });
+    }
+
+    /** The account is forgotten: so are the files of its onboarding. */
+    void forgetFiles() {
+        for (String name : new String[]{"person.jpg", "passport.jpg", "dg1.bin", "dg2.bin", "sod.bin", "proof.bin"})
+            write(name, null);
     }
 
     boolean needsOnboarding() {

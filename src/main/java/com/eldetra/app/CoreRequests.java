@@ -78,9 +78,6 @@ final class CoreRequests {
                     }
                 });
                 return true;
-            case "addDevice":
-                loadSettings(false);
-                return true;
             case "request":
                 if (!request().optBoolean("needPin"))
                     chooseEmail();
@@ -116,7 +113,7 @@ final class CoreRequests {
     }
 
     /** Fetches the settings, then shows them: forward, or back to them from a page after them. */
-    private void loadSettings(final boolean forward) {
+    void loadSettings(final boolean forward) {
         core_.call("settings", Core.json(), new Core.Reply() {
             @Override
             public void ok(JSONObject reply) {
@@ -154,17 +151,19 @@ final class CoreRequests {
     }
 
     void settingsSetUseFingerprints(boolean on) {
-        if (on == core_.flag("fingerprints"))
-            return;
         if (!on) {
+            core_.stopRegisteringBiometric();
             core_.state_.remove("bioBlob");
             core_.put("fingerprints", false);
-        } else if (core_.ui_.isBiometricAvailable()) {
-            core_.registerBiometric();
-        } else {
-            message("Fingerprints are not available");
-            core_.show("settings", AnimType.NONE);
+            return;
         }
+        if (core_.flag("fingerprints"))
+            return;
+        if (!core_.ui_.isBiometricAvailable())
+            message("Fingerprints are not available");
+        else if (core_.registerBiometric())
+            return;
+        core_.show("settings", AnimType.NONE); // the switch shows that fingerprints stay off
     }
 
     /** Fingerprints were turned on from the settings switch (job 18 running job 6). */
@@ -188,11 +187,10 @@ final class CoreRequests {
         core_.go("deleteDevice");
     }
 
-    /** This device was deleted from its account: it starts again from activation. */
+    /** This device was deleted from its account: it forgets all of the account and starts again from activation. */
     private void forgetAccount() {
-        for (String key : new String[]{"deviceId", "token", "account", "pinCheck", "pinSalt", "emailConfirmed",
-                "bioBlob", "bioCheck", "fingerprints", "settings", "request"})
-            core_.state_.remove(key);
+        core_.state_ = Core.json("pushId", core_.str("pushId"));
+        core_.onboarding_.forgetFiles();
         core_.root("activate");
     }
 
@@ -226,10 +224,11 @@ final class CoreRequests {
             refuseEmail(address, "Email is not valid");
             return;
         }
-        if (settings().emails.contains(address)) {
-            refuseEmail(address, "This email is already added");
-            return;
-        }
+        for (String added : settings().emails)
+            if (added.equalsIgnoreCase(address)) {
+                refuseEmail(address, "This email is already added");
+                return;
+            }
         core_.call("addEmail", Core.json("email", address), new Core.Reply() {
             @Override
             public void ok(JSONObject reply) {

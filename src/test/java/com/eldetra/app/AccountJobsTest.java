@@ -3,11 +3,13 @@ package com.eldetra.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.util.Base64;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -107,15 +109,25 @@ public class AccountJobsTest extends AppTestBase {
         JSONObject first = post("api/register", Core.json("email", "fay@example.org", "publicKey", "AAAA"));
         post("api/confirm", Core.json("code", server.mail("fay@example.org").split("token=")[1]));
         String code = post("api/pair", first).getString("code");
+        // The account did its onboarding on the first device.
+        server.accountOf("fay@example.org").data.put("phone", "+12025550143").put("passport", new JSONObject())
+                .put("selfie", "AAAA").put("address", new JSONObject());
         launch();
         activity.onClickActivateAddDevice(null);
         waitForPage("qrInfo");
         activity.onClickContinue(null);
         waitForPage("qrScan");
+        View scanner = content();
+        core().processQrCode("0000"); // a code the server does not know: the scan page starts afresh
+        assertEquals("The code is not valid or was used already", message());
+        assertNotSame(scanner, content());
         core().processQrCode(code); // what the QR reader hands over once it sees the code
         waitForPage("pin");
         assertEquals("fay@example.org", core().str("email"));
         assertEquals(2, server.accountOf("fay@example.org").devices.size());
+        typePin(R.id.choosePinKeyboard, "123456", "123456");
+        waitForPage("idle");
+        assertTrue(text(R.id.description).contains("under review"));
     }
 
     @Test
@@ -150,6 +162,10 @@ public class AccountJobsTest extends AppTestBase {
     public void pushIdAndLogsReachTheServer() {
         signUp("ida@example.org");
         core().logOCR(true); // as the passport scan reports
+        System.setProperty("eldetra.server", "http://localhost:1"); // the server can't be reached
+        activity.onClickSendTestFast(null);
+        assertTrue(message().startsWith("Network error"));
+        System.setProperty("eldetra.server", server.url());
         Robolectric.buildService(MessagingService.class).create().get().onNewToken("push-1");
         AccountServer.Device device = server.devices.get(core().str("deviceId"));
         waitFor(() -> "push-1".equals(device.pushId));

@@ -33,11 +33,11 @@ public class AccountRulesTest extends AppTestBase {
         post("api/register", Core.json("email", "kim@example.org", "publicKey", "AAAA"));
         post("api/confirm", Core.json("code", server.mail("kim@example.org").split("token=")[1]));
         launch();
-        activate("kim@example.org", true);
+        activate("Kim@Example.ORG", true);
         waitForPage("emailUsed");
         activity.onClickBack(null);
         assertEquals("activate", page());
-        assertEquals("kim@example.org", text(R.id.editTextEmail));
+        assertEquals("Kim@Example.ORG", text(R.id.editTextEmail));
     }
 
     @Test

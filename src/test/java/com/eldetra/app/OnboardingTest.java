@@ -28,6 +28,7 @@ import org.jmrtd.lds.icao.MRZInfo;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
@@ -62,7 +63,14 @@ public class OnboardingTest extends AppTestBase {
         activity.onClickIdleOnboarding(null);
         activity.onClickContinue(null);
         assertEquals("phoneEnter", page());
-        typePin(R.id.phoneKeyboard, "2025550143"); // the locale's country (US, +1) is offered
+        assertEquals("no location: no country yet", "", text(R.id.txtCountry));
+        activity.onClickCountry(null);
+        idle();
+        List<PhoneCode> codes = core().getPhoneCodes();
+        for (int i = 0; i < codes.size(); i++)
+            if (codes.get(i).countryName.equals("United States"))
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+        typePin(R.id.phoneKeyboard, "2025550143");
         activity.onClickPhoneNumberVerifyContinue(null);
         waitForPage("phoneCheck");
     }

@@ -2,8 +2,10 @@ package com.eldetra.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +90,12 @@ public class RequestsTest extends RequestsBaseTest {
 
         activity.onClickIdleShowSettings(null);
         waitForPage("settings");
+        // Turned off again before a finger came: the reading stops and fingerprints stay off.
+        ((Switch) content().findViewById(R.id.settingsFingerprintSwitch)).setChecked(true);
+        ((Switch) content().findViewById(R.id.settingsFingerprintSwitch)).setChecked(false);
+        assertThrows(IllegalStateException.class, fingerprints::authenticationSucceeds); // no reading waits
+        assertFalse(core().flag("fingerprints"));
+        assertFalse(((Switch) content().findViewById(R.id.settingsFingerprintSwitch)).isChecked());
         ((Switch) content().findViewById(R.id.settingsFingerprintSwitch)).setChecked(true);
         fingerprints.authenticationSucceeds();
         idle();

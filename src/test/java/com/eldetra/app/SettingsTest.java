@@ -1,6 +1,7 @@
 package com.eldetra.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -49,7 +50,7 @@ public class SettingsTest extends RequestsBaseTest {
         String read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(seen))).getText();
         JSONObject joined = post("api/join", Core.json("code", read, "publicKey", "AAAA",
                 "model", "Pixel 2", "version", "0.18.6"));
-        activity.onClickContinue(null);
+        activity.onClickBack(null);
         waitFor(() -> page().equals("settings") && list(R.id.settingsDeviceList).getChildCount() == 4);
         ViewGroup other = (ViewGroup) list(R.id.settingsDeviceList).getChildAt(2);
         assertEquals("Pixel 2", ((TextView) other.findViewById(R.id.settingsDeviceName)).getText().toString());
@@ -72,6 +73,21 @@ public class SettingsTest extends RequestsBaseTest {
     }
 
     @Test
+    public void deletingThisDeviceForgetsTheAccount() throws Exception {
+        register();
+        core().put("phoneConfirmed", true); // as a confirmed phone number leaves it
+        JSONObject pair = post("api/pair", Core.json("deviceId", core().str("deviceId"), "token", core().str("token")));
+        post("api/join", Core.json("code", pair.getString("code"), "publicKey", "AAAA"));
+        activity.onClickIdleShowSettings(null);
+        waitForPage("settings");
+        list(R.id.settingsDeviceList).getChildAt(0).findViewById(R.id.settingsDeviceDelete).performClick();
+        activity.onClickContinue(null);
+        waitForPage("activate");
+        assertFalse(core().flag("phoneConfirmed"));
+        assertEquals("push-1", core().str("pushId"));
+    }
+
+    @Test
     public void pinChangedOnlyWithRightCurrentPinAndEqualNewOnes() {
         openSettings();
         activity.onClickSettingsChangePin(null);
@@ -91,7 +107,7 @@ public class SettingsTest extends RequestsBaseTest {
         openSettings();
         activity.addNewEmailClicked(null);
         assertEquals("addEmail", page());
-        String[][] tries = {{"work@", "Email is not valid"}, {EMAIL, "This email is already added"}, {"work@example.com", ""}};
+        String[][] tries = {{"work@", "Email is not valid"}, {"Ann@Example.COM", "This email is already added"}, {"work@example.com", ""}};
         for (String[] email : tries) {
             ((EditText) content().findViewById(R.id.editTextEmail)).setText(email[0]);
             activity.onClickAddEmail(null);

@@ -126,8 +126,9 @@ public final class AccountServer {
 
     public synchronized Account accountOf(String email) {
         for (Account account : accounts.values())
-            if (account.emails.contains(email))
-                return account;
+            for (String known : account.emails)
+                if (known.equalsIgnoreCase(email))
+                    return account;
         return null;
     }
 
