@@ -3,16 +3,15 @@ package org.opencv.android;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.pdf.PdfRenderer;
-import android.os.ParcelFileDescriptor;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.opencv.core.Mat;
 
 public class Utils {
@@ -28,26 +27,12 @@ public class Utils {
         }
     }
 
-    /** The first page of the PDF on white, one pixel per point. */
+    /** The first page of the PDF on white, one pixel per point, rendered by Apache PDFBox. */
     public static Bitmap renderPdf(Context context, byte[] pdf) throws IOException {
-        File file = File.createTempFile("render", ".pdf", context.getCacheDir());
-        try {
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(pdf);
-            }
-            try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-                 PdfRenderer renderer = new PdfRenderer(fd);
-                 PdfRenderer.Page page = renderer.openPage(0)) {
-                Bitmap bmp = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
-                bmp.eraseColor(Color.WHITE);
-                page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                return bmp;
-            }
-        } catch (LinkageError e) {
-            // No PDF engine on this host.
-            throw new IOException(e);
-        } finally {
-            file.delete();
+        try (PDDocument document = Loader.loadPDF(pdf)) {
+            BufferedImage page = new PDFRenderer(document).renderImage(0);
+            int w = page.getWidth(), h = page.getHeight();
+            return Bitmap.createBitmap(page.getRGB(0, 0, w, h, null, 0, w), w, h, Bitmap.Config.ARGB_8888);
         }
     }
 
@@ -67,5 +52,21 @@ public class Utils {
             argb[i] = a << 24 | r << 16 | g << 8 | b;
         }
         bmp.setPixels(argb, 0, w, 0, 0, w, h);
+    }
+
+    /** The bitmap's pixels into mat as 8-bit RGBA (CV_8UC4), as the camera hands its frames. */
+    public static void bitmapToMat(Bitmap bmp, Mat mat) {
+        int w = bmp.getWidth(), h = bmp.getHeight();
+        int[] argb = new int[w * h];
+        bmp.getPixels(argb, 0, w, 0, 0, w, h);
+        byte[] px = new byte[w * h * 4];
+        for (int i = 0; i < argb.length; i++) {
+            px[i * 4] = (byte) (argb[i] >> 16);
+            px[i * 4 + 1] = (byte) (argb[i] >> 8);
+            px[i * 4 + 2] = (byte) argb[i];
+            px[i * 4 + 3] = (byte) (argb[i] >>> 24);
+        }
+        mat.create(h, w, 24);
+        mat.put(0, 0, px);
     }
 }

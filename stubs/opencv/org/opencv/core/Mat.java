@@ -52,6 +52,18 @@ public class Mat {
         return 0;
     }
 
+    /** Makes this an all-zero matrix of the size and type. */
+    public void create(int rows, int cols, int type) {
+        set(rows, cols, type, new byte[rows * cols * ((type >> 3) + 1)]);
+    }
+
+    /** Copies buf into the pixels from (row, col) on; returns the number of bytes copied. */
+    public int put(int row, int col, byte[] buf) {
+        int off = (row * cols + col) * channels(), n = Math.min(buf.length, data.length - off);
+        System.arraycopy(buf, 0, data, off, n);
+        return n;
+    }
+
     /** Copies pixels from (row, col) on into buf; returns the number of bytes copied. */
     public int get(int row, int col, byte[] buf) {
         int off = (row * cols + col) * channels(), n = Math.min(buf.length, data.length - off);

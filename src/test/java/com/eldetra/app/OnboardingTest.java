@@ -3,6 +3,7 @@ package com.eldetra.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,14 +12,23 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.eldetra.app.Models.PassInfoType;
+import com.eldetra.app.Models.PassportResult;
 import com.eldetra.stubs.server.OnboardingApi;
 
 import net.sf.scuba.data.Gender;
@@ -27,22 +37,29 @@ import org.jmrtd.lds.icao.DG1File;
 import org.jmrtd.lds.icao.MRZInfo;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.opencv.android.CameraBridgeViewBase;
+import org.opencv.android.Utils;
+import org.opencv.core.Mat;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.List;
 
 /** Jobs 9-17 (onboarding and my info) from MainActivity through the core and the server stand-in, and their rules. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OnboardingTest extends AppTestBase {
     static final String EMAIL = "pat@example.org";
     static final String PHONE = "+12025550143";
     /** The ICAO 9303 specimen passport. */
     static final String SPECIMEN = "P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<\nL898902C36UTO7408122F1204159ZE184226B<<<<<10";
-    static final byte[] FACE = "face".getBytes(), SELFIE = "selfie".getBytes();
+    /** A page with a blue square in its middle. */
     static final byte[] PDF = ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n"
-            + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n").getBytes();
+            + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]/Contents 4 0 R>>endobj\n"
+            + "4 0 obj<</Length 27>>stream\n0 0 1 rg 50 50 100 100 re f\nendstream endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n").getBytes();
 
     /** A made-up passport's MRZ; JMRTD works out its check digits. */
     static MRZInfo passport(String surname, String number) {
@@ -75,20 +92,72 @@ public class OnboardingTest extends AppTestBase {
         waitForPage("phoneCheck");
     }
 
-    /** Phone confirmed, a scanned passport (face crop and MRZ as the camera engine hands them) on its verify page. */
+    /** A 240x320 picture: a face on blue, or else a landscape. */
+    private static Bitmap picture(boolean face) {
+        Bitmap bmp = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        Paint paint = new Paint();
+        canvas.drawColor(face ? Color.rgb(60, 90, 160) : Color.rgb(150, 200, 240));
+        paint.setColor(face ? Color.rgb(230, 190, 160) : Color.rgb(60, 140, 60));
+        if (face) {
+            canvas.drawOval(60, 70, 180, 250, paint);
+            paint.setColor(Color.rgb(40, 30, 30));
+            canvas.drawCircle(95, 140, 10, paint);
+            canvas.drawCircle(145, 140, 10, paint);
+            canvas.drawRect(100, 200, 140, 210, paint);
+        } else
+            canvas.drawRect(0, 160, 240, 320, paint);
+        return bmp;
+    }
+
+    /** Hands the picture as a frame to the camera view's frame listener, as the camera would. */
+    private void frame(Bitmap picture) {
+        Mat rgba = new Mat();
+        Utils.bitmapToMat(picture, rgba);
+        CameraBridgeViewBase.CvCameraViewListener2 listener = ReflectionHelpers.getField(activity.getOcrCameraView(), "mListener");
+        listener.onCameraFrame(() -> rgba);
+    }
+
+    /** Waits for the task a frame started and returns its result; a throw in it fails the test. */
+    private static <T> T result(AsyncTask<?, ?, T> task) {
+        try {
+            return task.get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Phone confirmed, the camera allowed: a frame on the scan page runs the MRZ engine stand-in,
+     * which reads nothing, so the scan (face, page, MRZ) is handed in where the engine's result arrives.
+     */
     private void toPassportVerify() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         toPhoneCheck();
         typePin(R.id.numKeyboard, last(OnboardingApi.sms(server, PHONE)));
         waitForPage("passportOcr");
-        core().gotPhoto(FACE, FileType.PERSONPHOTO);
-        core().gotMRZ(passport("DOE", "123456789").toString());
+        frame(picture(true));
+        assertNull(result(activity.extractPassportTask_));
+        PassportResult scan = new PassportResult();
+        scan.passInfoType = new PassInfoType();
+        scan.passInfoType.DocumentNum = "123456789";
+        scan.passInfoType.OriginalCharactor = passport("DOE", "123456789").toString();
+        scan.faceBitmap = picture(true);
+        scan.passportBitmap = picture(false);
+        activity.extractPassportTask_.onPostExecute(scan);
     }
 
+    /** The selfie page's frame of another picture scores lower and is not sent; one of the passport's face is. */
     private void toAddress() {
         toPassportVerify();
         activity.onClickContinue(null);
         waitForPage("selfie");
-        core().gotPhoto(SELFIE, FileType.SELFIEPHOTO);
+        frame(picture(false));
+        float other = result(activity.faceVerifyTask_);
+        idle();
+        assertNull(activity.faceVerifyTask_.resultJpeg);
+        frame(Bitmap.createScaledBitmap(picture(true), 480, 640, true));
+        assertTrue(other < result(activity.faceVerifyTask_));
         waitForPage("address");
     }
 
@@ -218,8 +287,8 @@ public class OnboardingTest extends AppTestBase {
         toAddress();
         assertEquals(-122.08, core().state_.getJSONObject("coords").getDouble("longitude"), 0.001);
         assertEquals("DOE", data().getJSONObject("passport").getString("lastName"));
-        assertEquals(Base64.encodeToString(FACE, Base64.NO_WRAP), data().getString("personPhoto"));
-        assertEquals(Base64.encodeToString(SELFIE, Base64.NO_WRAP), data().getString("selfie"));
+        assertEquals(Base64.encodeToString(activity.faceImageBytes_, Base64.NO_WRAP), data().getString("personPhoto"));
+        assertEquals(Base64.encodeToString(activity.faceVerifyTask_.resultJpeg, Base64.NO_WRAP), data().getString("selfie"));
         // the state of a geocoder's admin area or address line
         assertEquals("California", core().findStateFromAddressLine("1600 Amphitheatre Pkwy, Mountain View, CA 94043"));
         assertEquals("West Virginia", core().findStateFromAddressLine("west virginia"));
@@ -247,6 +316,9 @@ public class OnboardingTest extends AppTestBase {
         fillAddress("Germany", "");
         pickPdf();
         assertEquals("residencyVerify", page());
+        Bitmap preview = ((BitmapDrawable) ((ImageView) content().findViewById(R.id.imageViewResidencyPhoto)).getDrawable()).getBitmap();
+        assertEquals(Color.BLUE, preview.getPixel(100, 100)); // the square
+        assertEquals(Color.WHITE, preview.getPixel(20, 20));
         core().gotPhoto("late frame".getBytes(), FileType.RESIDENCYPHOTO); // ignored
         assertTrue(core().flag("proofIsPdf"));
         activity.onClickContinue(null);
@@ -276,7 +348,7 @@ public class OnboardingTest extends AppTestBase {
             }
         });
         waitFor(() -> photo[0] != null);
-        assertArrayEquals(FACE, photo[0]);
+        assertArrayEquals(activity.faceImageBytes_, photo[0]);
 
         activity.onClickChangePhone(null);
         assertEquals("phoneEnter", page());
