@@ -347,8 +347,10 @@ final class Core extends CoreInterface {
 
     /** The server has taken these lines: they go, lines logged meanwhile stay. */
     private synchronized void dropLogs(String sent) {
+        if (sent.isEmpty())
+            return;
         String logs = readLogs();
-        if (sent.isEmpty() || !logs.startsWith(sent))
+        if (!logs.startsWith(sent))
             return;
         try {
             Files.write(logFile_.toPath(), logs.substring(sent.length()).getBytes(StandardCharsets.UTF_8));
