@@ -170,6 +170,19 @@ public abstract class AppTestBase {
         return new JSONObject(new String((ok ? connection.getInputStream() : connection.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8));
     }
 
+    /** Asks the core for a file as MainActivity does and waits for its bytes. */
+    protected byte[] file(FileType type) {
+        byte[][] got = new byte[1][];
+        core().getFile(type, new FileCallback() {
+            @Override
+            public void gotData(byte[] data) {
+                got[0] = data;
+            }
+        });
+        waitFor(() -> got[0] != null);
+        return got[0];
+    }
+
     /** Waits for a toast (the core's showMessage) and returns its text. */
     protected String message() {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);

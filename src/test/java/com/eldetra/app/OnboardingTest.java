@@ -340,15 +340,7 @@ public class OnboardingTest extends AppTestBase {
         assertEquals(PHONE, text(R.id.txtPhoneNumber));
         assertEquals("Springfield", text(R.id.txtCity));
         assertEquals("Germany", text(R.id.txtCountry));
-        byte[][] photo = new byte[1][];
-        core().getFile(FileType.PERSONPHOTO, new FileCallback() {
-            @Override
-            public void gotData(byte[] data) {
-                photo[0] = data;
-            }
-        });
-        waitFor(() -> photo[0] != null);
-        assertArrayEquals(activity.faceImageBytes_, photo[0]);
+        assertArrayEquals(activity.faceImageBytes_, file(FileType.PERSONPHOTO));
 
         activity.onClickChangePhone(null);
         assertEquals("phoneEnter", page());

@@ -34,15 +34,7 @@ public class RequestsTest extends RequestsBaseTest {
 
         launch();
         assertEquals("Shop", text(R.id.requestRpName));
-        byte[][] got = new byte[1][];
-        core().getFile(FileType.RPLOGO, new FileCallback() {
-            @Override
-            public void gotData(byte[] data) {
-                got[0] = data;
-            }
-        });
-        waitFor(() -> got[0] != null);
-        assertArrayEquals(logo, got[0]);
+        assertArrayEquals(logo, file(FileType.RPLOGO));
 
         typePin(R.id.requestPinKeyboard, "654321");
         assertEquals("Wrong PIN", message());
