@@ -69,6 +69,7 @@ import com.google.firebase.iid.InstanceIdResult;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -371,6 +372,8 @@ public class MainActivity extends AppCompatActivity {
             getOcrCameraView().disableView();
         PlatformInterfaceImpl platformInterface = PlatformInterfaceImpl.getPlatformInterface(getApplicationContext());
         Log.i(TAG, "onDestroy");
+        if (smsReceiver_ != null)
+            unregisterReceiver(smsReceiver_);
         // Detaching the UI means the core no longer calls into this destroyed activity.
         coreInterface_.setUi(null);
         super.onDestroy();
@@ -1303,14 +1306,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads a raw resource in one go into a buffer sized by available(). An I/O error yields an
+     * Reads a raw resource whole into a buffer sized by available(). An I/O error yields an
      * empty array.
      */
     byte[] readResourceAll(int resourceId) {
         try {
             InputStream inputStream = getResources().openRawResource(resourceId);
             byte[] buf = new byte[inputStream.available()];
-            inputStream.read(buf);
+            new DataInputStream(inputStream).readFully(buf);
+            inputStream.close();
             return buf;
         } catch (IOException e) {
             return new byte[0];
@@ -1487,12 +1491,14 @@ public class MainActivity extends AppCompatActivity {
             if (result > gateForFace || skipSelfieCheck_ || (passportFaceFeatures == null && selfieFeatures != null)) {
                 Bitmap bmp = Bitmap.createBitmap(matRgbaT.cols(), matRgbaT.rows(), Bitmap.Config.ARGB_8888);
                 Utils.matToBitmap(matRgbaT, bmp);
-                matRgbaT.release();
 
                 ByteArrayOutputStream bao = new ByteArrayOutputStream();
                 bmp.compress(Bitmap.CompressFormat.JPEG, 90, bao);
                 resultJpeg = bao.toByteArray();
             }
+            // The rotated copy is this task's own; an unrotated frame stays the camera's.
+            if (matRgbaT != matRgba)
+                matRgbaT.release();
             return result;
         }
 
@@ -1697,10 +1703,11 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     raw = getResources().openRawResource(R.raw.privacypolicy);
                 }
-                // The resource is read in one call into a buffer sized by available() and decoded
-                // with the platform default charset.
+                // The resource is read whole into a buffer sized by available() and decoded with
+                // the platform default charset.
                 byte[] buf = new byte[raw.available()];
-                raw.read(buf);
+                new DataInputStream(raw).readFully(buf);
+                raw.close();
                 String text = new String(buf);
                 txtContent.setText(text);
             } catch (IOException e) {
@@ -2408,7 +2415,8 @@ public class MainActivity extends AppCompatActivity {
             try {
                 InputStream raw = getResources().openRawResource(R.raw.terms);
                 byte[] buf = new byte[raw.available()];
-                raw.read(buf);
+                new DataInputStream(raw).readFully(buf);
+                raw.close();
                 String text = new String(buf);
                 textViewTerms.setText(text);
             } catch (IOException e) {
@@ -2423,7 +2431,8 @@ public class MainActivity extends AppCompatActivity {
             try {
                 InputStream raw = getResources().openRawResource(R.raw.privacypolicy);
                 byte[] buf = new byte[raw.available()];
-                raw.read(buf);
+                new DataInputStream(raw).readFully(buf);
+                raw.close();
                 String text = new String(buf);
                 textViewPolicy.setText(text);
             } catch (IOException e) {

@@ -47,8 +47,8 @@ import org.spongycastle.jce.provider.BouncyCastleProvider;
 public class NfcReader {
     private static final String TAG = "AuthApp/NfcReader";
     /**
-     * Static, so the security provider is inserted at most once per process, though stop() removes
-     * it and a later start() in the same process skips re-inserting it.
+     * Static, so the security provider is inserted once per process until stop() removes it; the
+     * next start() inserts it again.
      */
     private static boolean wasInitialized = false;
 
@@ -117,8 +117,8 @@ public class NfcReader {
     }
 
     /**
-     * After this, a late resetWatchdog() from the reader thread would post a null Runnable, so
-     * stopWatchdog() is called only once reading is finished.
+     * After this, a late resetWatchdog() from the reader thread posts a message without a Runnable,
+     * which does nothing.
      */
     private void stopWatchdog() {
         if (watchdogTimeout_ == null) {
@@ -225,7 +225,9 @@ public class NfcReader {
     public void stop() {
         // "SC" is the name under which the inserted provider registers itself.
         Security.removeProvider("SC");
+        wasInitialized = false;
         wasStarted_ = false;
+        stopWatchdog();
 
         if (adapter_ == null) {
             return;
@@ -441,6 +443,7 @@ public class NfcReader {
                                 log("try doPACE done (success)");
                             } catch(Exception paceException){
                                 log("doPACE failed: " + paceException.toString());
+                                throw paceException;
                             }
                         } else {
                             log("PACE success (empty list)");
@@ -453,76 +456,82 @@ public class NfcReader {
                         log("PassportService.sendSelectApplet done");
                     } catch(Exception accessException) {
                         log("EF_CARD_ACCESS failed: " + accessException.toString());
+                        throw accessException;
                     }
-
-                    updateProgress(10);
-                    log("get EF_SOD start");
-                    // Progress steps are 10, 30, 40 and 100, weighted toward DG2, which holds the
-                    // photo and is usually the largest file.
-                    byte[] sod = readAll(service, PassportService.EF_SOD);
-                    updateProgress(30);
-                    log("get EF_SOD done");
-
-                    log("get EF_DG1 start");
-                    byte[] dg1 = readAll(service, PassportService.EF_DG1);
-                    updateProgress(40);
-                    log("get EF_DG1 done");
-
-                    log("get EF_DG2 start");
-                    byte[] dg2 = readAll(service, PassportService.EF_DG2);
-                    updateProgress(100);
-                    log("get EF_DG2 done");
-
-                    DG1File dg1File;
-
-                    ByteArrayInputStream dg1_bais = new ByteArrayInputStream(dg1);
-                    dg1File = new DG1File(dg1_bais);
-                    String mrzData = dg1File.getMRZInfo().toString();
-
-                    ByteArrayInputStream dg2_bais = new ByteArrayInputStream(dg2);
-                    DG2File dg2File = new DG2File(dg2_bais);
-                    byte[] photoData = null;
-                    String mimeType = "";
-
-                    {
-                        List<FaceImageInfo> allFaceImageInfos = new ArrayList<>();
-                        List<FaceInfo> allFaceInfos = dg2File.getFaceInfos();
-                        for (FaceInfo faceInfo : allFaceInfos) {
-                            allFaceImageInfos.addAll(faceInfo.getFaceImageInfos());
-                        }
-
-                        // Only the first face image across all face infos is returned. The photo
-                        // is null and the MIME type is empty when DG2 holds none.
-                        if (allFaceImageInfos.isEmpty() == false) {
-                            FaceImageInfo faceImageInfo = allFaceImageInfos.iterator().next();
-                            int imageLength = faceImageInfo.getImageLength();
-                            DataInputStream dataInputStream = new DataInputStream(faceImageInfo.getImageInputStream());
-                            photoData = new byte[imageLength];
-                            dataInputStream.readFully(photoData, 0, imageLength);
-                            mimeType = faceImageInfo.getMimeType();
-                        }
-                    }
-
-                    // Stop before posting success so the watchdog cannot also report failure
-                    // afterwards.
-                    stopWatchdog();
-                    final byte[] final_photoData = photoData;
-                    final String final_mimeType = mimeType;
-
-                    mainHandler_.post(new Runnable() {
-                        @Override
-                        public void run() {
-                        if(callback_ == null) {
-                                return;
-                        }
-                        callback_.succeed(dg1, dg2, sod, mrzData, final_photoData, final_mimeType);
-                        }
-                    });
-
                 }
+
+                updateProgress(10);
+                log("get EF_SOD start");
+                // Progress steps are 10, 30, 40 and 100, weighted toward DG2, which holds the
+                // photo and is usually the largest file.
+                byte[] sod = readAll(service, PassportService.EF_SOD);
+                updateProgress(30);
+                log("get EF_SOD done");
+
+                log("get EF_DG1 start");
+                byte[] dg1 = readAll(service, PassportService.EF_DG1);
+                updateProgress(40);
+                log("get EF_DG1 done");
+
+                log("get EF_DG2 start");
+                byte[] dg2 = readAll(service, PassportService.EF_DG2);
+                updateProgress(100);
+                log("get EF_DG2 done");
+
+                DG1File dg1File;
+
+                ByteArrayInputStream dg1_bais = new ByteArrayInputStream(dg1);
+                dg1File = new DG1File(dg1_bais);
+                String mrzData = dg1File.getMRZInfo().toString();
+
+                ByteArrayInputStream dg2_bais = new ByteArrayInputStream(dg2);
+                DG2File dg2File = new DG2File(dg2_bais);
+                byte[] photoData = null;
+                String mimeType = "";
+
+                {
+                    List<FaceImageInfo> allFaceImageInfos = new ArrayList<>();
+                    List<FaceInfo> allFaceInfos = dg2File.getFaceInfos();
+                    for (FaceInfo faceInfo : allFaceInfos) {
+                        allFaceImageInfos.addAll(faceInfo.getFaceImageInfos());
+                    }
+
+                    // Only the first face image across all face infos is returned. The photo
+                    // is null and the MIME type is empty when DG2 holds none.
+                    if (allFaceImageInfos.isEmpty() == false) {
+                        FaceImageInfo faceImageInfo = allFaceImageInfos.iterator().next();
+                        int imageLength = faceImageInfo.getImageLength();
+                        DataInputStream dataInputStream = new DataInputStream(faceImageInfo.getImageInputStream());
+                        photoData = new byte[imageLength];
+                        dataInputStream.readFully(photoData, 0, imageLength);
+                        mimeType = faceImageInfo.getMimeType();
+                    }
+                }
+
+                // Stop before posting success so the watchdog cannot also report failure
+                // afterwards.
+                stopWatchdog();
+                final byte[] final_photoData = photoData;
+                final String final_mimeType = mimeType;
+
+                mainHandler_.post(new Runnable() {
+                    @Override
+                    public void run() {
+                    if(callback_ == null) {
+                            return;
+                    }
+                    callback_.succeed(dg1, dg2, sod, mrzData, final_photoData, final_mimeType);
+                    }
+                });
+
             } catch (Exception somethingHappened) {
                 exception = somethingHappened;
                 log("NfcReader failed: " + exception.toString());
+            }
+            try {
+                isoDep_.close();
+            } catch (IOException e) {
+                log("IsoDep.close failed: " + e.toString());
             }
 
             // Any exception, including a watchdog-unrelated parse error, is reported once with the

@@ -96,12 +96,12 @@ public class OCRUtil {
                 String destpath = mDicPath + "/" + paths[i];
                 Log.i("copyAssetToAppDir", String.format("outputPath=%s", destpath));
                 try {
-                    is = am.open(_src + "/" + paths[i]);
                     fos = null;
+                    is = am.open(_src + "/" + paths[i]);
 
                     File f = new File(destpath);
-                    // An existing file is never overwritten, so a partly written file from an
-                    // interrupted copy stays as it is on later launches.
+                    // An existing file is never overwritten; a copy that fails removes its partly
+                    // written file below, so the next launch copies it again.
                     if (f.exists()){
                         continue;
                     }
@@ -117,6 +117,8 @@ public class OCRUtil {
                     }
                 } catch (Exception e) {
                     Log.e("almond", e.toString());
+                    if (fos != null)
+                        new File(destpath).delete();
                 } finally {
                     if(is != null) {
                         try {

@@ -145,6 +145,7 @@ public class PinKeysKeyboard extends GridLayout {
             currentIndex_ = 0;
             pinLines_.get(currentIndex_).setActive();
         }
+        updateNextButton();
     }
 
     public void unblink() {

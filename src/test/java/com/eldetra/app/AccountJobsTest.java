@@ -84,6 +84,7 @@ public class AccountJobsTest extends AppTestBase {
         typePin(R.id.choosePinKeyboard, "123456", "654321");
         assertEquals("PIN codes do not match", message());
         assertEquals("pin", page());
+        assertFalse("the emptied first line is too short", content().findViewById(R.id.choosePinKeyboard).findViewById(R.id.pin_button_E).isEnabled());
         typePin(R.id.choosePinKeyboard, "123456", "123456");
         waitForPage("idle");
         assertTrue(core().checkPin("123456"));

@@ -3,12 +3,14 @@ package com.eldetra.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,7 +22,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -33,21 +39,35 @@ import com.eldetra.stubs.server.OnboardingApi;
 
 import net.sf.scuba.data.Gender;
 
+import org.jmrtd.lds.icao.COMFile;
 import org.jmrtd.lds.icao.DG1File;
+import org.jmrtd.lds.icao.DG2File;
 import org.jmrtd.lds.icao.MRZInfo;
+import org.jmrtd.lds.iso19794.FaceImageInfo;
+import org.jmrtd.lds.iso19794.FaceInfo;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.opencv.android.CameraBridgeViewBase;
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowIsoDep;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.security.Security;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /** Jobs 9-17 (onboarding and my info) from MainActivity through the core and the server stand-in, and their rules. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -136,6 +156,11 @@ public class OnboardingTest extends AppTestBase {
         toPhoneCheck();
         typePin(R.id.numKeyboard, last(OnboardingApi.sms(server, PHONE)));
         waitForPage("passportOcr");
+        scan();
+    }
+
+    /** The scan of the DOE passport, handed in on the scan page. */
+    private void scan() {
         frame(picture(true));
         assertNull(result(activity.extractPassportTask_));
         PassportResult scan = new PassportResult();
@@ -254,16 +279,55 @@ public class OnboardingTest extends AppTestBase {
         assertEquals("123456789", text(R.id.txtPassportNum));
     }
 
+    /** A passport chip that lets its files be read without BAC: it answers SELECT and READ BINARY. */
+    @Implements(IsoDep.class)
+    public static class OpenChip extends ShadowIsoDep {
+        static Map<Integer, byte[]> files;
+        private byte[] selected;
+
+        @Implementation
+        protected byte[] transceive(byte[] apdu) {
+            byte[] ok = {(byte) 0x90, 0};
+            if (apdu[1] == (byte) 0xA4 && apdu[2] == 4)
+                return ok;
+            if (apdu[1] == (byte) 0xA4) {
+                selected = files.get((apdu[5] & 0xff) << 8 | apdu[6] & 0xff);
+                return selected == null ? new byte[]{0x6A, (byte) 0x82} : ok;
+            }
+            int offset = (apdu[2] & 0xff) << 8 | apdu[3] & 0xff, length = apdu[apdu.length - 1] & 0xff;
+            byte[] out = Arrays.copyOfRange(selected, offset, Math.min(selected.length, offset + (length == 0 ? 256 : length)) + 2);
+            out[out.length - 2] = (byte) 0x90;
+            out[out.length - 1] = 0;
+            return out;
+        }
+    }
+
     @Test
+    @Config(shadows = OpenChip.class)
     public void chipDataReplacesTheScanAndAFailureLetsTheUserRetry() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         toPassportVerify();
         assertEquals("nfc", page());
+        activity.onClickBack(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertNull("the chip's wait ended with its page", ShadowToast.getTextOfLatestToast());
+        scan();
         core().nfcFailed();
         assertEquals("nfc", page());
+        assertNotNull("the reader started again", Security.getProvider("SC"));
         byte[] dg1 = new DG1File(passport("SMITH", "987654321")).getEncoded();
-        core().gotNFC(dg1, new byte[]{2}, new byte[]{3}, "");
-        assertEquals("passportVerify", page());
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture(true).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        FaceImageInfo face = new FaceImageInfo(Gender.FEMALE, FaceImageInfo.EyeColor.UNSPECIFIED, 0, 0, 0, new int[3], new int[3], 1, 1, 2, 0, 0,
+                new FaceImageInfo.FeaturePoint[0], 240, 320, new ByteArrayInputStream(jpeg.toByteArray()), jpeg.size(), FaceImageInfo.IMAGE_DATA_TYPE_JPEG);
+        OpenChip.files = Map.of(0x011E, new COMFile("1.7", "4.0.0", new int[]{0x61, 0x75}).getEncoded(), 0x011D, Arrays.copyOf(new byte[]{0x77, 8}, 10),
+                0x0101, dg1, 0x0102, new DG2File(List.of(new FaceInfo(List.of(face)))).getEncoded());
+        Tag tag = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag", ClassParameter.from(byte[].class, new byte[]{1}),
+                ClassParameter.from(int[].class, new int[]{3}), ClassParameter.from(Bundle[].class, new Bundle[]{new Bundle()}), ClassParameter.from(long.class, 0L));
+        activity.onNewIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        waitForPage("passportVerify");
         assertEquals("SMITH", text(R.id.txtSurname));
         assertEquals("987654321", text(R.id.txtPassportNum));
         activity.onClickContinue(null);

@@ -80,8 +80,8 @@ public class FaceEngineLib {
     }
 
     /**
-     * Returns null when no face is detected; otherwise FEATURE_LEN bytes filled by
-     * jniExtractFeature, whose return code is ignored.
+     * Returns null when no face is detected or jniExtractFeature fails; otherwise the FEATURE_LEN
+     * bytes it filled.
      */
     public byte[] matToFaceFeatures(Context context, Mat image)
     {
@@ -94,7 +94,8 @@ public class FaceEngineLib {
 
             // Colour mode 32 matches the four-bytes-per-pixel RGBA buffer built by matToByteArray
             // and the cropped image from extractFaceData.
-            jniExtractFeature(faceData.data, faceData.getWidth(), faceData.getHeight(), 32, 0, feats);
+            if (jniExtractFeature(faceData.data, faceData.getWidth(), faceData.getHeight(), 32, 0, feats) != 0)
+                return null;
             return feats;
         }
         return null;
@@ -119,7 +120,8 @@ public class FaceEngineLib {
 
             byte[] feats = new byte[FEATURE_LEN];
 
-            jniExtractFeature(faceData.data, faceData.getWidth(), faceData.getHeight(), 32, 0, feats);
+            if (jniExtractFeature(faceData.data, faceData.getWidth(), faceData.getHeight(), 32, 0, feats) != 0)
+                return null;
             return feats;
         }
         return null;

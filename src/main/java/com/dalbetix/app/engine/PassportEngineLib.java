@@ -29,43 +29,50 @@ public class PassportEngineLib {
         Mat mrzBitmap = new Mat();
         Mat passportBitmap = new Mat();
         Mat faceBitmap = new Mat();
-        // The native call fills the three output Mats and passinfoType; the result is used only if
-        // it succeeds, has recognised characters and passes the MRZ check.
-        boolean result = detectPassInfo(mDicPath,rgba.getNativeObjAddr(),mrzBitmap.getNativeObjAddr(),passportBitmap.getNativeObjAddr(),faceBitmap.getNativeObjAddr(),passinfoType);
-        if(!result)
-            return null;
-        if(passinfoType.OriginalCharactor==null)
-            return null;
-        if(!coreInterface.isValidMRZ(passinfoType.OriginalCharactor))
-            return null;
-        final PassportResult retResult=new PassportResult();
-        // Each bitmap is converted independently, so a failure for one (for example an empty Mat
-        // giving zero size) leaves that field unset while the others are still returned.
+        // The three Mats are released on every return, once their pixels are copied out.
         try {
-            retResult.mrzBitmap = Bitmap.createBitmap(mrzBitmap.cols(), mrzBitmap.rows(), Bitmap.Config.ARGB_8888);
-            Utils.matToBitmap(mrzBitmap, retResult.mrzBitmap);
-        }
-        catch(Exception e){
-            e.printStackTrace();
-        }
+            // The native call fills the three output Mats and passinfoType; the result is used only if
+            // it succeeds, has recognised characters and passes the MRZ check.
+            boolean result = detectPassInfo(mDicPath,rgba.getNativeObjAddr(),mrzBitmap.getNativeObjAddr(),passportBitmap.getNativeObjAddr(),faceBitmap.getNativeObjAddr(),passinfoType);
+            if(!result)
+                return null;
+            if(passinfoType.OriginalCharactor==null)
+                return null;
+            if(!coreInterface.isValidMRZ(passinfoType.OriginalCharactor))
+                return null;
+            final PassportResult retResult=new PassportResult();
+            // Each bitmap is converted independently, so a failure for one (for example an empty Mat
+            // giving zero size) leaves that field unset while the others are still returned.
+            try {
+                retResult.mrzBitmap = Bitmap.createBitmap(mrzBitmap.cols(), mrzBitmap.rows(), Bitmap.Config.ARGB_8888);
+                Utils.matToBitmap(mrzBitmap, retResult.mrzBitmap);
+            }
+            catch(Exception e){
+                e.printStackTrace();
+            }
 
-        try {
-            retResult.passportBitmap = Bitmap.createBitmap(passportBitmap.cols(), passportBitmap.rows(), Bitmap.Config.ARGB_8888);
-            Utils.matToBitmap(passportBitmap, retResult.passportBitmap);
-        }
-        catch(Exception e){
-            e.printStackTrace();
-        }
+            try {
+                retResult.passportBitmap = Bitmap.createBitmap(passportBitmap.cols(), passportBitmap.rows(), Bitmap.Config.ARGB_8888);
+                Utils.matToBitmap(passportBitmap, retResult.passportBitmap);
+            }
+            catch(Exception e){
+                e.printStackTrace();
+            }
 
 
-        try {
-            retResult.faceBitmap = Bitmap.createBitmap(faceBitmap.cols(), faceBitmap.rows(), Bitmap.Config.ARGB_8888);
-            Utils.matToBitmap(faceBitmap, retResult.faceBitmap);
+            try {
+                retResult.faceBitmap = Bitmap.createBitmap(faceBitmap.cols(), faceBitmap.rows(), Bitmap.Config.ARGB_8888);
+                Utils.matToBitmap(faceBitmap, retResult.faceBitmap);
+            }
+            catch(Exception e){
+                e.printStackTrace();
+            }
+            return retResult;
+        } finally {
+            mrzBitmap.release();
+            passportBitmap.release();
+            faceBitmap.release();
         }
-        catch(Exception e){
-            e.printStackTrace();
-        }
-        return retResult;
     }
     private native void initApi(String dic_path);
     private native boolean detectPassInfo(String dic_path,long inputImg, long Mrz, long Passport,long Face,PassInfoType passinfoType);

@@ -176,6 +176,8 @@ public class FaceData {
                 byte[] out = new byte[outwidth * outHeight * 4];
 
                 ret = OCRUtil.sharedInstance(context).faceEngineLib().jniStretchImage(image, width, height, color, 0, out, outwidth, outHeight);
+                if (ret != 0)
+                    return null;
                 width = outwidth;
                 height = outHeight;
                 image = out;
