@@ -705,8 +705,8 @@ final class Core extends CoreInterface {
     }
 
     @Override
-    public void logNfcFailed(String where) {
-        log("nfc failed " + where);
+    public void logNfcFailed(String reason) {
+        log("nfc failed " + reason);
     }
 
     @Override

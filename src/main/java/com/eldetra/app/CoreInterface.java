@@ -8,12 +8,12 @@ public abstract class CoreInterface {
      * Returns the one core of the process (written in Java, see Core), made for the given files
      * directory on first use.
      */
-    public static CoreInterface getCoreInterface(String p1, PlatformInterface p2) {
-        return Core.get(p1, p2);
+    public static CoreInterface getCoreInterface(String filesDir, PlatformInterface platform) {
+        return Core.get(filesDir, platform);
     }
 
     /** Initialize Ui connection from Android */
-    public abstract void setUi(UiInterface p1);
+    public abstract void setUi(UiInterface ui);
     /** Called when initialization is done */
     public abstract void onStart();
     /*  Called every time user activates the app */
@@ -27,19 +27,19 @@ public abstract class CoreInterface {
     public abstract void periodicCheck();
 
     /** Process a new packet of data */
-    public abstract void processPacket(byte[] p1);
+    public abstract void processPacket(byte[] packet);
 
     /** Set the pushId - either initial or a new one, if it has changed */
-    public abstract void updatePushId(String p1);
+    public abstract void updatePushId(String pushId);
 
     /** Start registration process */
-    public abstract void startRegister(String p1, boolean p2);
+    public abstract void startRegister(String email, boolean licenseAccepted);
 
     /** Process a string scanned from qrcode */
-    public abstract void processQrCode(String p1);
+    public abstract void processQrCode(String code);
 
     /** Result from a request to/from UI to set register pin */
-    public abstract void setRegisterPinResult(String p1, String p2);
+    public abstract void setRegisterPinResult(String pin, String repeat);
 
     /** UI wants to scan QR code */
     public abstract void showQRScanner();
@@ -48,7 +48,7 @@ public abstract class CoreInterface {
     public abstract void showSettingsClicked();
 
     /** UI wants to show the terms and license screen */
-    public abstract void showLicenseClicked(String p1, boolean p2);
+    public abstract void showLicenseClicked(String email, boolean accepted);
 
     /** User clicked back button, go to previous screen if possible */
     public abstract void backClicked();
@@ -57,22 +57,22 @@ public abstract class CoreInterface {
     public abstract void continueClicked();
 
     /** User entered a phone number */
-    public abstract void gotPhoneNumber(String p1, String p2, String p3);
+    public abstract void gotPhoneNumber(String country, String prefix, String number);
 
     /** User entered a phone verification code on phone number screen */
-    public abstract void gotPhoneVerificationCode(String p1);
+    public abstract void gotPhoneVerificationCode(String code);
 
     /** Callback for when user enter a MRZ code */
-    public abstract void gotMRZ(String p1);
+    public abstract void gotMRZ(String mrz);
 
     /** Callback for when nfc has data for core */
-    public abstract void gotNFC(byte[] p1, byte[] p2, byte[] p3, String p4);
+    public abstract void gotNFC(byte[] dg1, byte[] dg2, byte[] sod, String mrz);
 
     /** Got a photo from UI */
-    public abstract void gotPhoto(byte[] p1, FileType p2);
+    public abstract void gotPhoto(byte[] data, FileType type);
 
     /** Got the residency info from UI */
-    public abstract void gotResidencyInfo(String p1, String p2, String p3, String p4, String p5, String p6);
+    public abstract void gotResidencyInfo(String address, String address2, String postcode, String city, String state, String countryAlpha3);
 
     /** NFC reading failed */
     public abstract void nfcFailed();
@@ -90,34 +90,34 @@ public abstract class CoreInterface {
     public abstract void changePhoneClicked();
 
     /** User is done entering the change pin */
-    public abstract void changePinDone(String p1, String p2, String p3);
+    public abstract void changePinDone(String current, String pin, String repeat);
 
     /** User is done entering the pin for request */
-    public abstract void enterRequestPinDone(String p1);
+    public abstract void enterRequestPinDone(String pin);
 
     /** User wants to cancel the request */
     public abstract void cancelRequest();
 
     /** Receive biometric data from Android */
-    public abstract void biometricGotData(byte[] p1);
+    public abstract void biometricGotData(byte[] data);
 
     /** User wants to delete one of devices/wallets */
-    public abstract void deleteDevice(String p1);
+    public abstract void deleteDevice(String deviceId);
 
     /** User toggles a setting */
-    public abstract void settingsSetUseFingerprints(boolean p1);
+    public abstract void settingsSetUseFingerprints(boolean on);
 
     /** User toggles a setting */
-    public abstract void settingsSetUsePushNotifications(boolean p1);
+    public abstract void settingsSetUsePushNotifications(boolean on);
 
     /** User toggles a setting */
-    public abstract void settingsSetPlayNotificationSound(boolean p1);
+    public abstract void settingsSetPlayNotificationSound(boolean on);
 
     /** User toggles a setting */
-    public abstract void settingsSetPlayVibration(boolean p1);
+    public abstract void settingsSetPlayVibration(boolean on);
 
     /** UI wants to send a test request */
-    public abstract void sendTest(boolean p1);
+    public abstract void sendTest(boolean fast);
 
     /** User clicked add device/wallet button in settings screen */
     public abstract void addDeviceClicked();
@@ -160,7 +160,7 @@ public abstract class CoreInterface {
     /**
      * User submitted an email address to add.
      */
-    public abstract void addEmailClicked(String p1);
+    public abstract void addEmailClicked(String email);
 
     /**
      * User asked for the SMS verification code to be sent again.
@@ -170,7 +170,7 @@ public abstract class CoreInterface {
     /**
      * User asked to delete the given email address.
      */
-    public abstract void deleteEmailClicked(String p1);
+    public abstract void deleteEmailClicked(String email);
 
     /**
      * User asked to edit the stored address.
@@ -183,7 +183,7 @@ public abstract class CoreInterface {
     public abstract void licenseAcceptedClicked();
 
     /** Select an email by index */
-    public abstract void selectEmail(int p1);
+    public abstract void selectEmail(int index);
 
     /** User selects signing request using QR solution */
     public abstract void signWithQrClicked();
@@ -191,13 +191,13 @@ public abstract class CoreInterface {
     /**
      * Hands a URL the app was opened with to the native side.
      */
-    public abstract void processURL(String p1);
+    public abstract void processURL(String url);
 
     /**
      * Asks the native side for a file of the given type; the result arrives later through the
      * callback's gotData.
      */
-    public abstract void getFile(FileType p1, FileCallback p2);
+    public abstract void getFile(FileType type, FileCallback callback);
 
     /** Phone number helpers */
     public abstract java.util.ArrayList<PhoneCode> getPhoneCodes();
@@ -206,7 +206,7 @@ public abstract class CoreInterface {
      * True when the given value is taken to mean the United States, which decides whether a state
      * is needed.
      */
-    public abstract boolean isUnitedStates(String p1);
+    public abstract boolean isUnitedStates(String countryName);
 
     /**
      * List of states offered when the country is the United States.
@@ -216,20 +216,20 @@ public abstract class CoreInterface {
     /**
      * Tries to pick a state name out of a free text address line.
      */
-    public abstract String findStateFromAddressLine(String p1);
+    public abstract String findStateFromAddressLine(String line);
 
     /** Feedback loggers */
-    public abstract void logOCR(boolean p1);
+    public abstract void logOCR(boolean success);
 
     /**
      * Logs the outcome of one feature detection pass with its two counts.
      */
-    public abstract void logFeaturesDetection(boolean p1, int p2, int p3, boolean p4);
+    public abstract void logFeaturesDetection(boolean passport, int width, int height, boolean found);
 
     /**
      * Logs the score of a feature match.
      */
-    public abstract void logFeaturesMatch(float p1);
+    public abstract void logFeaturesMatch(float score);
 
     /**
      * Marks the start of an NFC read attempt.
@@ -244,7 +244,7 @@ public abstract class CoreInterface {
     /**
      * Logs a failed NFC read with its reason.
      */
-    public abstract void logNfcFailed(String p1);
+    public abstract void logNfcFailed(String reason);
 
     /**
      * Marks a completed NFC read.
@@ -254,25 +254,25 @@ public abstract class CoreInterface {
     /**
      * Sends an exception message to the native logger under the given type.
      */
-    public abstract void logException(LogType p1, String p2);
+    public abstract void logException(LogType type, String message);
 
     /** Miscellaneous */
-    public abstract String alpha3ToCountryName(String p1);
+    public abstract String alpha3ToCountryName(String alpha3);
 
     /**
      * Converts a two letter country code to its display name.
      */
-    public abstract String alpha2ToCountryName(String p1);
+    public abstract String alpha2ToCountryName(String alpha2);
 
     /**
      * Converts a display name back to a three letter code.
      */
-    public abstract String countryNameToAplha3(String p1);
+    public abstract String countryNameToAplha3(String name);
 
     /**
      * Converts a display name back to a two letter code.
      */
-    public abstract String countryNameToAplha2(String p1);
+    public abstract String countryNameToAplha2(String name);
 
     /**
      * All country names the native side knows, for pickers.
@@ -287,7 +287,7 @@ public abstract class CoreInterface {
     /**
      * Checks that a typed MRZ string is well formed before it is sent on with gotMRZ.
      */
-    public abstract boolean isValidMRZ(String p1);
+    public abstract boolean isValidMRZ(String mrz);
 
     /**
      * True when the native side talks to the staging server rather than production.
@@ -297,7 +297,7 @@ public abstract class CoreInterface {
     /**
      * Passes a coordinate pair to the native side.
      */
-    public abstract void gotCoords(double p1, double p2);
+    public abstract void gotCoords(double latitude, double longitude);
 
     /**
      * Java side of the native object. Each call passes nativeRef so the C++ side can find its
@@ -337,14 +337,14 @@ public abstract class CoreInterface {
             super.finalize();
         }
 
-        public static native CoreInterface getCoreInterface(String p1, PlatformInterface p2);
+        public static native CoreInterface getCoreInterface(String filesDir, PlatformInterface platform);
 
         @Override
-        public void setUi(UiInterface p1)
+        public void setUi(UiInterface ui)
         {
-            native_setUi(this.nativeRef, p1);
+            native_setUi(this.nativeRef, ui);
         }
-        private native void native_setUi(long _nativeRef, UiInterface p1);
+        private native void native_setUi(long _nativeRef, UiInterface ui);
 
         @Override
         public void onStart()
@@ -382,39 +382,39 @@ public abstract class CoreInterface {
         private native void native_periodicCheck(long _nativeRef);
 
         @Override
-        public void processPacket(byte[] p1)
+        public void processPacket(byte[] packet)
         {
-            native_processPacket(this.nativeRef, p1);
+            native_processPacket(this.nativeRef, packet);
         }
-        private native void native_processPacket(long _nativeRef, byte[] p1);
+        private native void native_processPacket(long _nativeRef, byte[] packet);
 
         @Override
-        public void updatePushId(String p1)
+        public void updatePushId(String pushId)
         {
-            native_updatePushId(this.nativeRef, p1);
+            native_updatePushId(this.nativeRef, pushId);
         }
-        private native void native_updatePushId(long _nativeRef, String p1);
+        private native void native_updatePushId(long _nativeRef, String pushId);
 
         @Override
-        public void startRegister(String p1, boolean p2)
+        public void startRegister(String email, boolean licenseAccepted)
         {
-            native_startRegister(this.nativeRef, p1, p2);
+            native_startRegister(this.nativeRef, email, licenseAccepted);
         }
-        private native void native_startRegister(long _nativeRef, String p1, boolean p2);
+        private native void native_startRegister(long _nativeRef, String email, boolean licenseAccepted);
 
         @Override
-        public void processQrCode(String p1)
+        public void processQrCode(String code)
         {
-            native_processQrCode(this.nativeRef, p1);
+            native_processQrCode(this.nativeRef, code);
         }
-        private native void native_processQrCode(long _nativeRef, String p1);
+        private native void native_processQrCode(long _nativeRef, String code);
 
         @Override
-        public void setRegisterPinResult(String p1, String p2)
+        public void setRegisterPinResult(String pin, String repeat)
         {
-            native_setRegisterPinResult(this.nativeRef, p1, p2);
+            native_setRegisterPinResult(this.nativeRef, pin, repeat);
         }
-        private native void native_setRegisterPinResult(long _nativeRef, String p1, String p2);
+        private native void native_setRegisterPinResult(long _nativeRef, String pin, String repeat);
 
         @Override
         public void showQRScanner()
@@ -431,11 +431,11 @@ public abstract class CoreInterface {
         private native void native_showSettingsClicked(long _nativeRef);
 
         @Override
-        public void showLicenseClicked(String p1, boolean p2)
+        public void showLicenseClicked(String email, boolean accepted)
         {
-            native_showLicenseClicked(this.nativeRef, p1, p2);
+            native_showLicenseClicked(this.nativeRef, email, accepted);
         }
-        private native void native_showLicenseClicked(long _nativeRef, String p1, boolean p2);
+        private native void native_showLicenseClicked(long _nativeRef, String email, boolean accepted);
 
         @Override
         public void backClicked()
@@ -452,46 +452,46 @@ public abstract class CoreInterface {
         private native void native_continueClicked(long _nativeRef);
 
         @Override
-        public void gotPhoneNumber(String p1, String p2, String p3)
+        public void gotPhoneNumber(String country, String prefix, String number)
         {
-            native_gotPhoneNumber(this.nativeRef, p1, p2, p3);
+            native_gotPhoneNumber(this.nativeRef, country, prefix, number);
         }
-        private native void native_gotPhoneNumber(long _nativeRef, String p1, String p2, String p3);
+        private native void native_gotPhoneNumber(long _nativeRef, String country, String prefix, String number);
 
         @Override
-        public void gotPhoneVerificationCode(String p1)
+        public void gotPhoneVerificationCode(String code)
         {
-            native_gotPhoneVerificationCode(this.nativeRef, p1);
+            native_gotPhoneVerificationCode(this.nativeRef, code);
         }
-        private native void native_gotPhoneVerificationCode(long _nativeRef, String p1);
+        private native void native_gotPhoneVerificationCode(long _nativeRef, String code);
 
         @Override
-        public void gotMRZ(String p1)
+        public void gotMRZ(String mrz)
         {
-            native_gotMRZ(this.nativeRef, p1);
+            native_gotMRZ(this.nativeRef, mrz);
         }
-        private native void native_gotMRZ(long _nativeRef, String p1);
+        private native void native_gotMRZ(long _nativeRef, String mrz);
 
         @Override
-        public void gotNFC(byte[] p1, byte[] p2, byte[] p3, String p4)
+        public void gotNFC(byte[] dg1, byte[] dg2, byte[] sod, String mrz)
         {
-            native_gotNFC(this.nativeRef, p1, p2, p3, p4);
+            native_gotNFC(this.nativeRef, dg1, dg2, sod, mrz);
         }
-        private native void native_gotNFC(long _nativeRef, byte[] p1, byte[] p2, byte[] p3, String p4);
+        private native void native_gotNFC(long _nativeRef, byte[] dg1, byte[] dg2, byte[] sod, String mrz);
 
         @Override
-        public void gotPhoto(byte[] p1, FileType p2)
+        public void gotPhoto(byte[] data, FileType type)
         {
-            native_gotPhoto(this.nativeRef, p1, p2);
+            native_gotPhoto(this.nativeRef, data, type);
         }
-        private native void native_gotPhoto(long _nativeRef, byte[] p1, FileType p2);
+        private native void native_gotPhoto(long _nativeRef, byte[] data, FileType type);
 
         @Override
-        public void gotResidencyInfo(String p1, String p2, String p3, String p4, String p5, String p6)
+        public void gotResidencyInfo(String address, String address2, String postcode, String city, String state, String countryAlpha3)
         {
-            native_gotResidencyInfo(this.nativeRef, p1, p2, p3, p4, p5, p6);
+            native_gotResidencyInfo(this.nativeRef, address, address2, postcode, city, state, countryAlpha3);
         }
-        private native void native_gotResidencyInfo(long _nativeRef, String p1, String p2, String p3, String p4, String p5, String p6);
+        private native void native_gotResidencyInfo(long _nativeRef, String address, String address2, String postcode, String city, String state, String countryAlpha3);
 
         @Override
         public void nfcFailed()
@@ -529,18 +529,18 @@ public abstract class CoreInterface {
         private native void native_changePhoneClicked(long _nativeRef);
 
         @Override
-        public void changePinDone(String p1, String p2, String p3)
+        public void changePinDone(String current, String pin, String repeat)
         {
-            native_changePinDone(this.nativeRef, p1, p2, p3);
+            native_changePinDone(this.nativeRef, current, pin, repeat);
         }
-        private native void native_changePinDone(long _nativeRef, String p1, String p2, String p3);
+        private native void native_changePinDone(long _nativeRef, String current, String pin, String repeat);
 
         @Override
-        public void enterRequestPinDone(String p1)
+        public void enterRequestPinDone(String pin)
         {
-            native_enterRequestPinDone(this.nativeRef, p1);
+            native_enterRequestPinDone(this.nativeRef, pin);
         }
-        private native void native_enterRequestPinDone(long _nativeRef, String p1);
+        private native void native_enterRequestPinDone(long _nativeRef, String pin);
 
         @Override
         public void cancelRequest()
@@ -550,53 +550,53 @@ public abstract class CoreInterface {
         private native void native_cancelRequest(long _nativeRef);
 
         @Override
-        public void biometricGotData(byte[] p1)
+        public void biometricGotData(byte[] data)
         {
-            native_biometricGotData(this.nativeRef, p1);
+            native_biometricGotData(this.nativeRef, data);
         }
-        private native void native_biometricGotData(long _nativeRef, byte[] p1);
+        private native void native_biometricGotData(long _nativeRef, byte[] data);
 
         @Override
-        public void deleteDevice(String p1)
+        public void deleteDevice(String deviceId)
         {
-            native_deleteDevice(this.nativeRef, p1);
+            native_deleteDevice(this.nativeRef, deviceId);
         }
-        private native void native_deleteDevice(long _nativeRef, String p1);
+        private native void native_deleteDevice(long _nativeRef, String deviceId);
 
         @Override
-        public void settingsSetUseFingerprints(boolean p1)
+        public void settingsSetUseFingerprints(boolean on)
         {
-            native_settingsSetUseFingerprints(this.nativeRef, p1);
+            native_settingsSetUseFingerprints(this.nativeRef, on);
         }
-        private native void native_settingsSetUseFingerprints(long _nativeRef, boolean p1);
+        private native void native_settingsSetUseFingerprints(long _nativeRef, boolean on);
 
         @Override
-        public void settingsSetUsePushNotifications(boolean p1)
+        public void settingsSetUsePushNotifications(boolean on)
         {
-            native_settingsSetUsePushNotifications(this.nativeRef, p1);
+            native_settingsSetUsePushNotifications(this.nativeRef, on);
         }
-        private native void native_settingsSetUsePushNotifications(long _nativeRef, boolean p1);
+        private native void native_settingsSetUsePushNotifications(long _nativeRef, boolean on);
 
         @Override
-        public void settingsSetPlayNotificationSound(boolean p1)
+        public void settingsSetPlayNotificationSound(boolean on)
         {
-            native_settingsSetPlayNotificationSound(this.nativeRef, p1);
+            native_settingsSetPlayNotificationSound(this.nativeRef, on);
         }
-        private native void native_settingsSetPlayNotificationSound(long _nativeRef, boolean p1);
+        private native void native_settingsSetPlayNotificationSound(long _nativeRef, boolean on);
 
         @Override
-        public void settingsSetPlayVibration(boolean p1)
+        public void settingsSetPlayVibration(boolean on)
         {
-            native_settingsSetPlayVibration(this.nativeRef, p1);
+            native_settingsSetPlayVibration(this.nativeRef, on);
         }
-        private native void native_settingsSetPlayVibration(long _nativeRef, boolean p1);
+        private native void native_settingsSetPlayVibration(long _nativeRef, boolean on);
 
         @Override
-        public void sendTest(boolean p1)
+        public void sendTest(boolean fast)
         {
-            native_sendTest(this.nativeRef, p1);
+            native_sendTest(this.nativeRef, fast);
         }
-        private native void native_sendTest(long _nativeRef, boolean p1);
+        private native void native_sendTest(long _nativeRef, boolean fast);
 
         @Override
         public void addDeviceClicked()
@@ -655,11 +655,11 @@ public abstract class CoreInterface {
         private native void native_addNewEmailClicked(long _nativeRef);
 
         @Override
-        public void addEmailClicked(String p1)
+        public void addEmailClicked(String email)
         {
-            native_addEmailClicked(this.nativeRef, p1);
+            native_addEmailClicked(this.nativeRef, email);
         }
-        private native void native_addEmailClicked(long _nativeRef, String p1);
+        private native void native_addEmailClicked(long _nativeRef, String email);
 
         @Override
         public void sendSmsAgainClicked()
@@ -669,11 +669,11 @@ public abstract class CoreInterface {
         private native void native_sendSmsAgainClicked(long _nativeRef);
 
         @Override
-        public void deleteEmailClicked(String p1)
+        public void deleteEmailClicked(String email)
         {
-            native_deleteEmailClicked(this.nativeRef, p1);
+            native_deleteEmailClicked(this.nativeRef, email);
         }
-        private native void native_deleteEmailClicked(long _nativeRef, String p1);
+        private native void native_deleteEmailClicked(long _nativeRef, String email);
 
         @Override
         public void editAddressClicked()
@@ -690,11 +690,11 @@ public abstract class CoreInterface {
         private native void native_licenseAcceptedClicked(long _nativeRef);
 
         @Override
-        public void selectEmail(int p1)
+        public void selectEmail(int index)
         {
-            native_selectEmail(this.nativeRef, p1);
+            native_selectEmail(this.nativeRef, index);
         }
-        private native void native_selectEmail(long _nativeRef, int p1);
+        private native void native_selectEmail(long _nativeRef, int index);
 
         @Override
         public void signWithQrClicked()
@@ -704,18 +704,18 @@ public abstract class CoreInterface {
         private native void native_signWithQrClicked(long _nativeRef);
 
         @Override
-        public void processURL(String p1)
+        public void processURL(String url)
         {
-            native_processURL(this.nativeRef, p1);
+            native_processURL(this.nativeRef, url);
         }
-        private native void native_processURL(long _nativeRef, String p1);
+        private native void native_processURL(long _nativeRef, String url);
 
         @Override
-        public void getFile(FileType p1, FileCallback p2)
+        public void getFile(FileType type, FileCallback callback)
         {
-            native_getFile(this.nativeRef, p1, p2);
+            native_getFile(this.nativeRef, type, callback);
         }
-        private native void native_getFile(long _nativeRef, FileType p1, FileCallback p2);
+        private native void native_getFile(long _nativeRef, FileType type, FileCallback callback);
 
         @Override
         public java.util.ArrayList<PhoneCode> getPhoneCodes()
@@ -725,11 +725,11 @@ public abstract class CoreInterface {
         private native java.util.ArrayList<PhoneCode> native_getPhoneCodes(long _nativeRef);
 
         @Override
-        public boolean isUnitedStates(String p1)
+        public boolean isUnitedStates(String countryName)
         {
-            return native_isUnitedStates(this.nativeRef, p1);
+            return native_isUnitedStates(this.nativeRef, countryName);
         }
-        private native boolean native_isUnitedStates(long _nativeRef, String p1);
+        private native boolean native_isUnitedStates(long _nativeRef, String countryName);
 
         @Override
         public java.util.ArrayList<String> getUnitedStates()
@@ -739,32 +739,32 @@ public abstract class CoreInterface {
         private native java.util.ArrayList<String> native_getUnitedStates(long _nativeRef);
 
         @Override
-        public String findStateFromAddressLine(String p1)
+        public String findStateFromAddressLine(String line)
         {
-            return native_findStateFromAddressLine(this.nativeRef, p1);
+            return native_findStateFromAddressLine(this.nativeRef, line);
         }
-        private native String native_findStateFromAddressLine(long _nativeRef, String p1);
+        private native String native_findStateFromAddressLine(long _nativeRef, String line);
 
         @Override
-        public void logOCR(boolean p1)
+        public void logOCR(boolean success)
         {
-            native_logOCR(this.nativeRef, p1);
+            native_logOCR(this.nativeRef, success);
         }
-        private native void native_logOCR(long _nativeRef, boolean p1);
+        private native void native_logOCR(long _nativeRef, boolean success);
 
         @Override
-        public void logFeaturesDetection(boolean p1, int p2, int p3, boolean p4)
+        public void logFeaturesDetection(boolean passport, int width, int height, boolean found)
         {
-            native_logFeaturesDetection(this.nativeRef, p1, p2, p3, p4);
+            native_logFeaturesDetection(this.nativeRef, passport, width, height, found);
         }
-        private native void native_logFeaturesDetection(long _nativeRef, boolean p1, int p2, int p3, boolean p4);
+        private native void native_logFeaturesDetection(long _nativeRef, boolean passport, int width, int height, boolean found);
 
         @Override
-        public void logFeaturesMatch(float p1)
+        public void logFeaturesMatch(float score)
         {
-            native_logFeaturesMatch(this.nativeRef, p1);
+            native_logFeaturesMatch(this.nativeRef, score);
         }
-        private native void native_logFeaturesMatch(long _nativeRef, float p1);
+        private native void native_logFeaturesMatch(long _nativeRef, float score);
 
         @Override
         public void logNfcStarted()
@@ -781,11 +781,11 @@ public abstract class CoreInterface {
         private native void native_logNfcDetected(long _nativeRef);
 
         @Override
-        public void logNfcFailed(String p1)
+        public void logNfcFailed(String reason)
         {
-            native_logNfcFailed(this.nativeRef, p1);
+            native_logNfcFailed(this.nativeRef, reason);
         }
-        private native void native_logNfcFailed(long _nativeRef, String p1);
+        private native void native_logNfcFailed(long _nativeRef, String reason);
 
         @Override
         public void logNfcSucceed()
@@ -795,39 +795,39 @@ public abstract class CoreInterface {
         private native void native_logNfcSucceed(long _nativeRef);
 
         @Override
-        public void logException(LogType p1, String p2)
+        public void logException(LogType type, String message)
         {
-            native_logException(this.nativeRef, p1, p2);
+            native_logException(this.nativeRef, type, message);
         }
-        private native void native_logException(long _nativeRef, LogType p1, String p2);
+        private native void native_logException(long _nativeRef, LogType type, String message);
 
         @Override
-        public String alpha3ToCountryName(String p1)
+        public String alpha3ToCountryName(String alpha3)
         {
-            return native_alpha3ToCountryName(this.nativeRef, p1);
+            return native_alpha3ToCountryName(this.nativeRef, alpha3);
         }
-        private native String native_alpha3ToCountryName(long _nativeRef, String p1);
+        private native String native_alpha3ToCountryName(long _nativeRef, String alpha3);
 
         @Override
-        public String alpha2ToCountryName(String p1)
+        public String alpha2ToCountryName(String alpha2)
         {
-            return native_alpha2ToCountryName(this.nativeRef, p1);
+            return native_alpha2ToCountryName(this.nativeRef, alpha2);
         }
-        private native String native_alpha2ToCountryName(long _nativeRef, String p1);
+        private native String native_alpha2ToCountryName(long _nativeRef, String alpha2);
 
         @Override
-        public String countryNameToAplha3(String p1)
+        public String countryNameToAplha3(String name)
         {
-            return native_countryNameToAplha3(this.nativeRef, p1);
+            return native_countryNameToAplha3(this.nativeRef, name);
         }
-        private native String native_countryNameToAplha3(long _nativeRef, String p1);
+        private native String native_countryNameToAplha3(long _nativeRef, String name);
 
         @Override
-        public String countryNameToAplha2(String p1)
+        public String countryNameToAplha2(String name)
         {
-            return native_countryNameToAplha2(this.nativeRef, p1);
+            return native_countryNameToAplha2(this.nativeRef, name);
         }
-        private native String native_countryNameToAplha2(long _nativeRef, String p1);
+        private native String native_countryNameToAplha2(long _nativeRef, String name);
 
         @Override
         public java.util.ArrayList<String> getCountryNames()
@@ -844,11 +844,11 @@ public abstract class CoreInterface {
         private native AnimType native_getAnimType(long _nativeRef);
 
         @Override
-        public boolean isValidMRZ(String p1)
+        public boolean isValidMRZ(String mrz)
         {
-            return native_isValidMRZ(this.nativeRef, p1);
+            return native_isValidMRZ(this.nativeRef, mrz);
         }
-        private native boolean native_isValidMRZ(long _nativeRef, String p1);
+        private native boolean native_isValidMRZ(long _nativeRef, String mrz);
 
         @Override
         public boolean isUsingStagingServer()
@@ -858,10 +858,10 @@ public abstract class CoreInterface {
         private native boolean native_isUsingStagingServer(long _nativeRef);
 
         @Override
-        public void gotCoords(double p1, double p2)
+        public void gotCoords(double latitude, double longitude)
         {
-            native_gotCoords(this.nativeRef, p1, p2);
+            native_gotCoords(this.nativeRef, latitude, longitude);
         }
-        private native void native_gotCoords(long _nativeRef, double p1, double p2);
+        private native void native_gotCoords(long _nativeRef, double latitude, double longitude);
     }
 }
