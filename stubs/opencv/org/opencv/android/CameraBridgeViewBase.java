@@ -9,6 +9,9 @@ import org.opencv.core.Mat;
 
 /** A plain view: there is no camera behind it, so its listener never gets a frame. */
 public abstract class CameraBridgeViewBase extends View {
+    public static final int CAMERA_ID_BACK = 99;
+    public static final int CAMERA_ID_FRONT = 98;
+
     protected int mCameraIndex;
     protected CvCameraViewListener2 mListener;
 

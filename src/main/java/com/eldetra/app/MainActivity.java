@@ -370,7 +370,6 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         if (getOcrCameraView() != null)
             getOcrCameraView().disableView();
-        PlatformInterfaceImpl platformInterface = PlatformInterfaceImpl.getPlatformInterface(getApplicationContext());
         Log.i(TAG, "onDestroy");
         if (smsReceiver_ != null)
             unregisterReceiver(smsReceiver_);
@@ -721,12 +720,10 @@ public class MainActivity extends AppCompatActivity {
      * SELECT_PDF_FILE.
      */
     public void onClickTakePhotoResidencyPDF(View view) {
-        Intent chooseFile;
-        Intent intent;
-        chooseFile = new Intent();
+        Intent chooseFile = new Intent();
         chooseFile.setType("application/pdf");
         chooseFile.setAction(Intent.ACTION_GET_CONTENT);
-        intent = Intent.createChooser(chooseFile, "Select PDF file");
+        Intent intent = Intent.createChooser(chooseFile, "Select PDF file");
         startActivityForResult(intent, SELECT_PDF_FILE);
     }
 
@@ -735,15 +732,15 @@ public class MainActivity extends AppCompatActivity {
      * line is optional.
      */
     public void onClickResidencyInfo(View view) {
-        View view1 = getContent();
-        if (view1 == null)
+        View content = getContent();
+        if (content == null)
             return;
-        TextView editAddress = (TextView) view1.findViewById(R.id.editTextResidencyAddress);
-        TextView editAddress2 = (TextView) view1.findViewById(R.id.editTextResidencyAddress2);
-        TextView editPostcode = (TextView) view1.findViewById(R.id.editTextResidencyPostcode);
-        TextView editCity = (TextView) view1.findViewById(R.id.editTextResidencyCity);
-        TextView txtArea = (TextView) view1.findViewById(R.id.textViewResidencyArea);
-        TextView txtCountry = (TextView) view1.findViewById(R.id.textViewResidencyCountry);
+        TextView editAddress = (TextView) content.findViewById(R.id.editTextResidencyAddress);
+        TextView editAddress2 = (TextView) content.findViewById(R.id.editTextResidencyAddress2);
+        TextView editPostcode = (TextView) content.findViewById(R.id.editTextResidencyPostcode);
+        TextView editCity = (TextView) content.findViewById(R.id.editTextResidencyCity);
+        TextView txtArea = (TextView) content.findViewById(R.id.textViewResidencyArea);
+        TextView txtCountry = (TextView) content.findViewById(R.id.textViewResidencyCountry);
 
         if (editAddress == null || editAddress2 == null || editPostcode == null || editCity == null || txtCountry == null || txtArea == null)
             return;
@@ -764,14 +761,14 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        String apha3Code = coreInterface_.countryNameToAplha3(txtCountry.getText().toString());
+        String alpha3Code = coreInterface_.countryNameToAplha3(txtCountry.getText().toString());
         // A state is required only when the chosen country maps to the alpha-3 code "USA".
-        if (apha3Code.equals("USA") && txtArea.getText().toString().isEmpty()) {
+        if (alpha3Code.equals("USA") && txtArea.getText().toString().isEmpty()) {
             ui_.showMessage("State is not set");
             return;
         }
 
-        coreInterface_.gotResidencyInfo(editAddress.getText().toString(), editAddress2.getText().toString(), editPostcode.getText().toString(), editCity.getText().toString(), txtArea.getText().toString(), apha3Code);
+        coreInterface_.gotResidencyInfo(editAddress.getText().toString(), editAddress2.getText().toString(), editPostcode.getText().toString(), editCity.getText().toString(), txtArea.getText().toString(), alpha3Code);
     }
 
     /**
@@ -801,7 +798,7 @@ public class MainActivity extends AppCompatActivity {
                 if (countryCode == null)
                     return;
                 String name = coreInterface_.alpha2ToCountryName(countryCode);
-                PhoneCode amiphonecode = null;
+                PhoneCode matchedCode = null;
                 View content = getContent();
                 TextView txtCountry = (TextView)content.findViewById(R.id.txtCountry);
                 PhoneNumberLine phoneNumberLine = (PhoneNumberLine)content.findViewById(R.id.phoneNumberLine);
@@ -811,14 +808,14 @@ public class MainActivity extends AppCompatActivity {
                     for (PhoneCode item : coreInterface_.getPhoneCodes()) {
                         if (item.countryName.equals(name)) {
                             phoneCodeCached_ = item;
-                            amiphonecode = phoneCodeCached_;
+                            matchedCode = phoneCodeCached_;
                             break;
                         }
                     }
                 }
-                if (amiphonecode != null) {
-                    txtCountry.setText(amiphonecode.countryName + " (" + amiphonecode.phoneCode + ")");
-                    phoneNumberLine.setPhonePrefix(amiphonecode.phoneCode);
+                if (matchedCode != null) {
+                    txtCountry.setText(matchedCode.countryName + " (" + matchedCode.phoneCode + ")");
+                    phoneNumberLine.setPhonePrefix(matchedCode.phoneCode);
                 }
             }
         }catch (Exception e) {
@@ -876,13 +873,13 @@ public class MainActivity extends AppCompatActivity {
                     // first address line is tried. Any error leaves it empty.
                     String state = "";
                     try {
-                        String areaCode = addresses.get(0).getAdminArea();
-                        if (areaCode != null)
-                            state = coreInterface_.findStateFromAddressLine(areaCode);
+                        String adminArea = addresses.get(0).getAdminArea();
+                        if (adminArea != null)
+                            state = coreInterface_.findStateFromAddressLine(adminArea);
                         if (state.isEmpty()) {
-                            String str = addresses.get(0).getAddressLine(0);
-                            if (str != null)
-                                state = coreInterface_.findStateFromAddressLine(str);
+                            String addressLine = addresses.get(0).getAddressLine(0);
+                            if (addressLine != null)
+                                state = coreInterface_.findStateFromAddressLine(addressLine);
                         }
                     } catch (Exception e) {
                     }
@@ -892,10 +889,10 @@ public class MainActivity extends AppCompatActivity {
 
 
                 // The postcode field is only overwritten when the geocoder returns one.
-                String knownName = addresses.get(0).getPostalCode();
-                if (knownName != null) {
+                String postalCode = addresses.get(0).getPostalCode();
+                if (postalCode != null) {
                     TextView editResidencyPostcode = (TextView) content.findViewById(R.id.editTextResidencyPostcode);
-                    editResidencyPostcode.setText(knownName);
+                    editResidencyPostcode.setText(postalCode);
                 }
             }
         }catch (Exception e) {
@@ -909,13 +906,13 @@ public class MainActivity extends AppCompatActivity {
      * fix is known.
      */
     LatLng getLocation() {
-        LocationManager mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         Criteria criteria = new Criteria();
-        String bestProvider = mLocationManager.getBestProvider(criteria, false);
-        Location mLocation = mLocationManager.getLastKnownLocation(bestProvider);
+        String bestProvider = locationManager.getBestProvider(criteria, false);
+        Location location = locationManager.getLastKnownLocation(bestProvider);
         try {
-            double latitude = mLocation.getLatitude();
-            double longitude = mLocation.getLongitude();
+            double latitude = location.getLatitude();
+            double longitude = location.getLongitude();
             coreInterface_.gotCoords(latitude, longitude);
             return new LatLng(latitude, longitude);
         }
@@ -1147,7 +1144,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // Set before any frames arrive. preUpdateState clears it when the page changes.
         isOCRRunning_ = true;
-        cameraView.setCameraIndex(99);
+        cameraView.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_BACK);
         cameraView.setVisibility(SurfaceView.VISIBLE);
 
         cameraView.setCvCameraViewListener(new CameraBridgeViewBase.CvCameraViewListener2() {
@@ -1186,7 +1183,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         isOCRRunning_ = true;
-        cameraView.setCameraIndex(99);
+        cameraView.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_BACK);
         cameraView.setVisibility(SurfaceView.VISIBLE);
         resumeOCR();
     }
@@ -1241,7 +1238,7 @@ public class MainActivity extends AppCompatActivity {
         faceVerifyStartTimestamp_ = SystemClock.elapsedRealtime();
         coreInterface_.logFeaturesDetection(true, nfcImageBitmap_.getWidth(), nfcImageBitmap_.getHeight(), faceFound);
 
-        getOcrCameraView().setCameraIndex(98);
+        getOcrCameraView().setCameraIndex(CameraBridgeViewBase.CAMERA_ID_FRONT);
         getOcrCameraView().setVisibility(SurfaceView.VISIBLE);
         // A final copy lets the frame listener capture whichever features were chosen above,
         // original or upscaled.
@@ -1476,11 +1473,6 @@ public class MainActivity extends AppCompatActivity {
             // during the first 30 s and passes after that. Both times come from elapsedRealtime,
             // which keeps counting in deep sleep and ignores wall-clock changes.
             if (SystemClock.elapsedRealtime() - faceVerifyStartTimestamp_ >= WAIT_FACEVERIFY_TIMEOUT) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                    }
-                });
                 gateForFace = 0.2f;
             }
 
@@ -1878,7 +1870,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 @Override
-                public void succeed(byte[] dg1File, byte[] dg2File, byte[] sodFile, String sodFingerprint, byte[] faceImage, String imageType) {
+                public void succeed(byte[] dg1File, byte[] dg2File, byte[] sodFile, String mrz, byte[] faceImage, String imageType) {
                     if (nfcReadingAnimView_ != null)
                         nfcReadingAnimView_.stop(true);
                     // The chip photo is decoded before anything is sent. A decode failure goes
@@ -1889,7 +1881,7 @@ public class MainActivity extends AppCompatActivity {
                         failed(e, "Image decode failed");
                         return;
                     }
-                    coreInterface_.gotNFC(dg1File, dg2File, sodFile, sodFingerprint);
+                    coreInterface_.gotNFC(dg1File, dg2File, sodFile, mrz);
                     coreInterface_.logNfcSucceed();
                 }
                 @Override
@@ -1897,13 +1889,13 @@ public class MainActivity extends AppCompatActivity {
                     coreInterface_.logNfcDetected();
                 }
                 @Override
-                public void failed(Exception e, String where) {
+                public void failed(Exception e, String log) {
                     Log.i(TAG, "NFC failed: " + e.toString());
                     ui_.showMessage("NFC failed: " + e.toString());
                     if (nfcReadingAnimView_ != null)
                         nfcReadingAnimView_.stop(false);
                     coreInterface_.nfcFailed();
-                    coreInterface_.logNfcFailed(where);
+                    coreInterface_.logNfcFailed(log);
                 }
             });
             // While paused, the reader stays idle until onResume resumes it.
@@ -2109,8 +2101,7 @@ public class MainActivity extends AppCompatActivity {
             coreInterface_.getFile(FileType.PERSONPHOTO, new FileCallback() {
                     @Override
                     public void gotData(byte[] data) {
-                        ImageView photo;
-                        photo = (ImageView)content.findViewById(R.id.imvPhoto);
+                        ImageView photo = (ImageView)content.findViewById(R.id.imvPhoto);
                         if (photo == null)
                             return;
                         // An empty or undecodable reply leaves the placeholder and saves nothing.
@@ -2296,8 +2287,7 @@ public class MainActivity extends AppCompatActivity {
                 coreInterface_.getFile(FileType.RPLOGO, new FileCallback() {
                     @Override
                     public void gotData(byte[] data) {
-                        ImageView rpLogo;
-                        rpLogo = (ImageView)content.findViewById(R.id.requestLogo);
+                        ImageView rpLogo = (ImageView)content.findViewById(R.id.requestLogo);
                         if (rpLogo == null)
                             return;
                         if (data == null || data.length <= 0) {
@@ -2318,21 +2308,20 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         @Override
-        public void updateTimeout(int msLeft) {
+        public void updateTimeout(int secondsLeft) {
             View content = getContent();
             if (content == null)
                 return;
-            // msLeft is used unchanged as the progress value and as the count for the plural
+            // secondsLeft is used unchanged as the progress value and as the count for the plural
             // "seconds left" string.
-            int secondsLeft = msLeft;
             ProgressBar requestProgressBarTime = (ProgressBar)content.findViewById(R.id.requestProgressBarTime);
             TextView textViewTimeLeft = (TextView)content.findViewById(R.id.textViewTimeLeft);
             if (requestProgressBarTime == null ||
                     textViewTimeLeft == null)
                 return;
             requestProgressBarTime.setProgress(secondsLeft);
-            String moneyString = getResources().getQuantityString(R.plurals.secondsLeft, secondsLeft, secondsLeft);
-            textViewTimeLeft.setText(moneyString);
+            String timeLeftText = getResources().getQuantityString(R.plurals.secondsLeft, secondsLeft, secondsLeft);
+            textViewTimeLeft.setText(timeLeftText);
         }
 
         @Override
@@ -2351,7 +2340,7 @@ public class MainActivity extends AppCompatActivity {
         }
         @Override
         public void showAddressUsedPage() {
-            View content = showView(R.layout.email_used);
+            showView(R.layout.email_used);
         }
         @Override
         public void showQRScannerPageInfo() {
@@ -2371,7 +2360,7 @@ public class MainActivity extends AppCompatActivity {
         }
         @Override
         public void showRestoreAccountPage() {
-            View content = showView(R.layout.restore_account);
+            showView(R.layout.restore_account);
         }
 
         @Override
@@ -2561,7 +2550,7 @@ public class MainActivity extends AppCompatActivity {
             textViewEmail2.setText(email2);
             // The third slot and its border are hidden when no third address is given.
             if (textViewEmail2.length() == 0) {
-                View viewEmail2Border = (View) content.findViewById(R.id.viewEmail2Border);
+                View viewEmail2Border = content.findViewById(R.id.viewEmail2Border);
                 textViewEmail2.setVisibility(View.GONE);
                 viewEmail2Border.setVisibility(View.GONE);
             }
@@ -2681,16 +2670,15 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void updateSmsResendWaitPeriod(int msLeft) {
+        public void updateSmsResendWaitPeriod(int secondsLeft) {
             View content = getContent();
             TextView textViewResendSms = (TextView)content.findViewById(R.id.textViewResendSms);
             TextView textViewResendSmsInfo = (TextView)content.findViewById(R.id.textViewResendSmsInfo);
             if (textViewResendSms == null || textViewResendSmsInfo == null)
                 return;
-            // msLeft is shown as a number of seconds. While it is positive the resend link is
-            // greyed out.
-            if (msLeft > 0) {
-                textViewResendSmsInfo.setText("Please wait " + msLeft + " seconds before trying again");
+            // While secondsLeft is positive the resend link is greyed out.
+            if (secondsLeft > 0) {
+                textViewResendSmsInfo.setText("Please wait " + secondsLeft + " seconds before trying again");
                 textViewResendSms.setTextColor(getResources().getColor(R.color.edittext_inactive_color));
             }
             else {

@@ -37,7 +37,7 @@ public abstract class UiInterface {
     public abstract void showPinCodeChange();
     public abstract void showRequest(Request request, RequestState state);
     /** Seconds left before the shown request times out */
-    public abstract void updateTimeout(int msLeft);
+    public abstract void updateTimeout(int secondsLeft);
     public abstract void showEmailSentPage(boolean accountRegistered, String email);
     public abstract void showAddressUsedPage();
     public abstract void showQRScannerPageInfo();
@@ -74,5 +74,5 @@ public abstract class UiInterface {
     public abstract byte[] signData(byte[] data, String appId);
 
     /** Seconds left before an SMS code can be sent again */
-    public abstract void updateSmsResendWaitPeriod(int msLeft);
+    public abstract void updateSmsResendWaitPeriod(int secondsLeft);
 }
