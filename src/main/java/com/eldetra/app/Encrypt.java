@@ -40,10 +40,7 @@ public class Encrypt {
         final KeyPairGenerator gen = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC,
                 ANDROID_KEY_STORE);
 
-        // Must stay equal to KEY_ALIAS, or the reads below will not find the key.
-        final String KEY_NAME = "MainSignKey";
-
-        KeyGenParameterSpec.Builder bld =new KeyGenParameterSpec.Builder(KEY_NAME,
+        KeyGenParameterSpec.Builder bld =new KeyGenParameterSpec.Builder(KEY_ALIAS,
                 KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY)
                 .setDigests(KeyProperties.DIGEST_SHA256);
 

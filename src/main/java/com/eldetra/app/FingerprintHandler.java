@@ -135,7 +135,7 @@ public class FingerprintHandler {
 	 */
 	public Cipher cipherInit(boolean recreate) {
 		try {
-			KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+			KeyStore keyStore = KeyStore.getInstance(Encrypt.ANDROID_KEY_STORE);
 			keyStore.load(null);
 
 			if (recreate) {
@@ -149,8 +149,7 @@ public class FingerprintHandler {
 
 			Key secretKey = keyStore.getKey(KEY_ALIAS_FINGERPRINTS, null);
 			if (secretKey == null) {
-				KeyGenerator keyGenerator;
-				keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+				KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, Encrypt.ANDROID_KEY_STORE);
 				keyGenerator.init(
 						new KeyGenParameterSpec.Builder(KEY_ALIAS_FINGERPRINTS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
 								.setBlockModes(SPEC_BLOCK_MODE)

@@ -56,7 +56,7 @@ public class MessagingService extends FirebaseMessagingService {
             if (remoteMessage.getData().containsKey(FIELD_PACKET)) {
                 // Malformed Base64 throws here, is caught below, and the message is dropped
                 // without reaching the core.
-                final byte[] packet = Base64.decode(data.get(FIELD_PACKET).toString(), Base64.DEFAULT);
+                final byte[] packet = Base64.decode(data.get(FIELD_PACKET), Base64.DEFAULT);
                 // Decoding happens on the receiving thread; only the core call is moved to the
                 // main thread.
                 handler.post(new Runnable() {

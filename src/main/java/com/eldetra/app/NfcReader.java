@@ -182,7 +182,7 @@ public class NfcReader {
         if (wasInitialized == false) {
             // Position 1 puts this provider ahead of the platform providers so that the passport
             // library's crypto lookups resolve to it.
-            Security.insertProviderAt(new org.spongycastle.jce.provider.BouncyCastleProvider(), 1);
+            Security.insertProviderAt(new BouncyCastleProvider(), 1);
             wasInitialized = true;
         }
 
@@ -207,7 +207,7 @@ public class NfcReader {
                 PendingIntent.FLAG_MUTABLE| PendingIntent.FLAG_UPDATE_CURRENT
         );
         // Dispatch only tags exposing IsoDep, which is the transport that passport chips use.
-        final String[][] techList = new String[][] {{ android.nfc.tech.IsoDep.class.getName() }};
+        final String[][] techList = new String[][] {{ IsoDep.class.getName() }};
         adapter_.enableForegroundDispatch(activity_, pending, null, techList);
 
         Log.i(TAG, "NfcAdapter is started");
@@ -262,8 +262,7 @@ public class NfcReader {
             return;
         }
 
-        final String NFC_PASSPORT_APPLET_ID = IsoDep.class.getName();
-        if (Arrays.asList(tag.getTechList()).contains(NFC_PASSPORT_APPLET_ID)) {
+        if (Arrays.asList(techList).contains(IsoDep.class.getName())) {
             // Switches from the wait timeout to the shorter read timeout now that a chip is
             // present.
             startWatchdog(callback_, READ_NFC_TIMEOUT);
@@ -343,8 +342,7 @@ public class NfcReader {
             ByteBuffer fileData = ByteBuffer.allocate(fileLength);
             int bytesRead = 0;
             while (true) {
-                int byteData;
-                byteData = in.read();
+                int byteData = in.read();
                 if(byteData < 0) {
                     break;
                 }
@@ -478,14 +476,10 @@ public class NfcReader {
                 updateProgress(100);
                 log("get EF_DG2 done");
 
-                DG1File dg1File;
-
-                ByteArrayInputStream dg1_bais = new ByteArrayInputStream(dg1);
-                dg1File = new DG1File(dg1_bais);
+                DG1File dg1File = new DG1File(new ByteArrayInputStream(dg1));
                 String mrzData = dg1File.getMRZInfo().toString();
 
-                ByteArrayInputStream dg2_bais = new ByteArrayInputStream(dg2);
-                DG2File dg2File = new DG2File(dg2_bais);
+                DG2File dg2File = new DG2File(new ByteArrayInputStream(dg2));
                 byte[] photoData = null;
                 String mimeType = "";
 

@@ -49,11 +49,11 @@ public class NumberLine extends LinearLayout {
         stopSelection = Math.max(stopSelection, 0);
 
         if(validLength > 0) {
-            int newLength = txtNumber.getText().toString().length();
+            int textLength = txtNumber.getText().toString().length();
             // Length after the edit, excluding the inserted digit, is the text outside the
             // selection. For "1234" with "23" selected, that is 4 - 3 + 1 = 2, so a digit is
             // allowed.
-            int numOfDigitsRest = newLength - stopSelection;
+            int numOfDigitsRest = textLength - stopSelection;
             numOfDigitsRest += startSelection;
             if (numOfDigitsRest >= validLength) {
                 return;

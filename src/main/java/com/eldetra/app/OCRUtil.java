@@ -31,9 +31,9 @@ public class OCRUtil {
      * Not synchronized, so the lazy creation assumes callers on a single thread; later calls
      * ignore their Context and return the first instance.
      */
-    public static OCRUtil sharedInstance(Context mContext) {
+    public static OCRUtil sharedInstance(Context context) {
         if(instance == null) {
-            instance = new OCRUtil(mContext);
+            instance = new OCRUtil(context);
         }
         return instance;
     }
@@ -80,8 +80,7 @@ public class OCRUtil {
     // Copies every asset under _src into mDicPath, skipping files that already exist
     private void copyAssetToAppPath(String _src)
     {
-        AssetManager am = null;
-        am = mContext.getAssets();
+        AssetManager am = mContext.getAssets();
         if(am == null) {
             return;
         }

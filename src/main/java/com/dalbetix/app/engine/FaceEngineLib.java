@@ -66,9 +66,9 @@ public class FaceEngineLib {
         byte[] array = new byte[temp.length * 4];
         for(int i = 0; i < temp.length; i++){
 
-            array[i * 4 + 2] = (byte)temp[i];
-            array[i * 4 + 1] = (byte)temp[i];
-            array[i * 4] = (byte)temp[i];
+            array[i * 4 + 2] = temp[i];
+            array[i * 4 + 1] = temp[i];
+            array[i * 4] = temp[i];
             array[i * 4 + 3] = (byte) 0xff;
         }
         // The height is temp.length / width, so a length that is not a multiple of width drops the

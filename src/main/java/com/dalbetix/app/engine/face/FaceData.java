@@ -23,12 +23,12 @@ public class FaceData {
         data[offset+3] = (byte)((value>>24)&0xff);
     }
 
-    public static int getIntValueToByteArray(byte[] data, int offset)
+    public static int getIntValueFromByteArray(byte[] data, int offset)
     {
-        return (((int)data[offset+3]&0xff)<<24)
-                | (((int)data[offset+2]&0xff)<<16)
-                | (((int)data[offset+1]&0xff)<<8)
-                | (((int)data[offset]&0xff));
+        return ((data[offset+3]&0xff)<<24)
+                | ((data[offset+2]&0xff)<<16)
+                | ((data[offset+1]&0xff)<<8)
+                | (data[offset]&0xff);
     }
 
     //crop_face
@@ -61,8 +61,8 @@ public class FaceData {
     private FaceData(byte[] src)
     {
         data = src;
-        width = (src[0]&0xff)|((src[1]&0xff)<<8)|((src[2]&0xff)<<16)|(((int)src[3]&0xff)<<24);
-        height = (src[4]&0xff)|((src[5]&0xff)<<8)|((src[6]&0xff)<<16)|(((int)src[7]&0xff)<<24);
+        width = (src[0]&0xff)|((src[1]&0xff)<<8)|((src[2]&0xff)<<16)|((src[3]&0xff)<<24);
+        height = (src[4]&0xff)|((src[5]&0xff)<<8)|((src[6]&0xff)<<16)|((src[7]&0xff)<<24);
     }
 
     private FaceData(int w, int h, byte[] data, int offset)
@@ -84,8 +84,8 @@ public class FaceData {
     public static FaceData fromRawBytes(byte[] data, int offset)
     {
         // Reads the same little-endian header written by the crop_face constructor.
-        final int width = (data[offset]&0xff)|((data[offset+1]&0xff)<<8)|((data[offset+2]&0xff)<<16)|(((int)data[offset+3]&0xff)<<24);
-        final int height = (data[offset+4]&0xff)|((data[offset+5]&0xff)<<8)|((data[offset+6]&0xff)<<16)|(((int)data[offset+7]&0xff)<<24);
+        final int width = (data[offset]&0xff)|((data[offset+1]&0xff)<<8)|((data[offset+2]&0xff)<<16)|((data[offset+3]&0xff)<<24);
+        final int height = (data[offset+4]&0xff)|((data[offset+5]&0xff)<<8)|((data[offset+6]&0xff)<<16)|((data[offset+7]&0xff)<<24);
         Log.e(TAG, String.format("w = %d, h=%d", width, height));
         return new FaceData(width, height, data, offset);
     }
@@ -111,7 +111,7 @@ public class FaceData {
         {
             int width;
             int height;
-            int faceLeft = 0,faceRight=0,faceTop=0,faceBotton=0;
+            int faceLeft = 0,faceRight=0,faceTop=0,faceBottom=0;
 
             // The crop is centred on the detected rectangle, with half-extents widened by 1.6 and
             // clamped to the image: a face from 100 to 200 on x gives cx 150, wid 50, l 70 and r
@@ -139,7 +139,7 @@ public class FaceData {
             faceLeft = faces[0] - l;
             faceTop = faces[1] - t;
             faceRight = faces[2] - l;
-            faceBotton = faces[3] - t;
+            faceBottom = faces[3] - t;
 
 
             width = r-l;
@@ -184,13 +184,12 @@ public class FaceData {
 
                 // Compound assignment truncates the scaled float back to int.
                 faceTop *= ratio;
-                faceBotton *= ratio;
+                faceBottom *= ratio;
                 faceLeft *= ratio;
                 faceRight *= ratio;
             }
 
-            FaceData ret_data =  new FaceData(width, height, faceLeft,faceTop,faceRight,faceBotton, image);
-            return ret_data;
+            return new FaceData(width, height, faceLeft,faceTop,faceRight,faceBottom, image);
         }
 
         return null;
