@@ -569,7 +569,7 @@ final class Core extends CoreInterface {
             showIdle();
     }
 
-    /** Job 6: a random secret is encrypted under the fingerprint key; its hash checks it later. False when the reading could not start. */
+    /** Fingerprint registration: a random secret is encrypted under the fingerprint key; its hash checks it later. False when the reading could not start. */
     boolean registerBiometric() {
         byte[] secret = randomBytes(32);
         put("bioCheck", hash(Base64.encodeToString(secret, Base64.NO_WRAP)));

@@ -19,7 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The core's onboarding part (jobs 9-17): phone, passport, selfie, address, my info.
+ * The core's onboarding part: phone, passport, selfie, address, my info.
  * State: phoneCountry/phonePrefix/phoneNumber (as entered), phone and phoneConfirmed (confirmed),
  * passportNew (read, not yet sent), passport, passportSent, selfieSent, addressNew (entered, proof not
  * yet sent), address, addressSent, addressEditable, proofIsPdf, coords, myInfo (the server's copy).

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
- * The core's settings and sign-in request part (jobs 18-20, 22-25). A request arrives as a push
+ * The core's settings and sign-in request part. A request arrives as a push
  * packet (UTF-8 JSON {"requestId": id}), by the poll of the idle page, or from a scanned QR code
  * (the request id); it is kept in the state ("request") until approved, declined or expired.
  */
@@ -89,7 +89,7 @@ final class CoreRequests {
         }
     }
 
-    // ---- settings (jobs 18-20) ----
+    // ---- settings ----
 
     private static ArrayList<String> strings(JSONArray array) {
         ArrayList<String> list = new ArrayList<>();
@@ -166,7 +166,7 @@ final class CoreRequests {
         core_.show("settings", AnimType.NONE); // the switch shows that fingerprints stay off
     }
 
-    /** Fingerprints were turned on from the settings switch (job 18 running job 6). */
+    /** Fingerprints were turned on from the settings switch and the finger was read. */
     void biometricRegistered() {
         if (core_.page().equals("settings"))
             core_.show("settings", AnimType.NONE);
@@ -242,7 +242,7 @@ final class CoreRequests {
         });
     }
 
-    /** A confirmation link of an email added in settings (job 20) was opened. */
+    /** A confirmation link of an email added in settings was opened. */
     void emailConfirmed(String email) {
         message(email + " is confirmed");
     }
@@ -252,7 +252,7 @@ final class CoreRequests {
         core_.go("deleteEmail");
     }
 
-    // ---- sign-in requests (jobs 22-25) ----
+    // ---- sign-in requests ----
 
     /** The request being answered, or an empty object. */
     private JSONObject request() {

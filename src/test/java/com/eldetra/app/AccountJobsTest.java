@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 1-8, 21, 26, 27 of the account, each from its tap in MainActivity through the server stand-in. */
+/** The account's own actions, each from its tap in MainActivity through the server stand-in. */
 public class AccountJobsTest extends AppTestBase {
     @Test
     public void launchShowsActivationPage() {

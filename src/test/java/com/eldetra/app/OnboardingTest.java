@@ -69,7 +69,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 9-17 (onboarding and my info) from MainActivity through the core and the server stand-in, and their rules. */
+/** Onboarding and my info, from MainActivity through the core and the server stand-in, and their rules. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OnboardingTest extends AppTestBase {
     static final String EMAIL = "pat@example.org";

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** Jobs 22-25: sign-in requests by push, by poll, by QR code, and test requests. */
+/** Sign-in requests by push, by poll, by QR code, and test requests. */
 public class RequestsTest extends RequestsBaseTest {
     @Test
     public void pushWhileClosedShowsRequestOnStartAndRightPinApproves() throws Exception {

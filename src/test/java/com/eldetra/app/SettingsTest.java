@@ -24,7 +24,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Jobs 18-20: the account's devices and emails in settings, adding and deleting them, changing the PIN. */
+/** The account's devices and emails in settings, adding and deleting them, changing the PIN. */
 public class SettingsTest extends RequestsBaseTest {
     private void openSettings() {
         register();
@@ -42,7 +42,7 @@ public class SettingsTest extends RequestsBaseTest {
         assertEquals(2, list(R.id.settingsDeviceList).getChildCount()); // this device and its wallet
         activity.onClickSettingsAddDevice(null);
         waitForPage("addDevice");
-        // Another device reads the code the page shows and joins (job 7 on that device).
+        // Another device reads the code the page shows and joins, as a new device does by scanning.
         Bitmap code = ((BitmapDrawable) ((ImageView) content().findViewById(R.id.qrCodeImageView)).getDrawable()).getBitmap();
         int[] pixels = new int[code.getWidth() * code.getHeight()];
         code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
